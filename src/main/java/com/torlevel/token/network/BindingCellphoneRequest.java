@@ -1,0 +1,78 @@
+package com.torlevel.token.network;
+
+import android.util.Log;
+
+import com.torlevel.token.util.CodecUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 绑定服务
+ * 
+ */
+public class BindingCellphoneRequest extends Request {
+	private static final String TAG = "BindingCellphoneRequest";
+
+	public BindingCellphoneResponse request(String username, String telphone, String vCode, String sn) {
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("vCode", vCode));
+		params.add(new BasicNameValuePair("username", username));
+		params.add(new BasicNameValuePair("sn", sn));
+		params.add(new BasicNameValuePair("telphone", telphone));
+		String s = CodecUtil.MD5("P_PHONE" + username + "SIGN_KEY_PLACEHOLDER");
+		params.add(new BasicNameValuePair("s", s));
+
+		// 发送请求
+		Log.d(TAG, "绑定手机同时绑定安全令");
+		String responseObj = post("bind_tel_and_token", params);
+		BindingCellphoneResponse response = new BindingCellphoneResponse();
+		if (responseObj != null) {
+			try {
+				JSONObject responseJson = new JSONObject(responseObj);
+				response.setState(responseJson.getString("state"));
+				response.setDesc(responseJson.getString("desc"));
+				JSONObject responseSon = responseJson.getJSONObject("info");
+				response.setUsername(responseSon.getString("username"));
+				response.setServerTime(responseSon.getLong("serverTime"));
+				response.setPin(responseSon.getString("pin"));
+			} catch (JSONException e) {
+			}
+		}
+		return response;
+	}
+
+	public class BindingCellphoneResponse extends Response {
+		public String username;
+		public long serverTime;
+		public String pin;
+
+		public String getUsername() {
+			return username;
+		}
+
+		public void setUsername(String username) {
+			this.username = username;
+		}
+
+		public long getServerTime() {
+			return serverTime;
+		}
+
+		public void setServerTime(long serverTime) {
+			this.serverTime = serverTime;
+		}
+
+		public String getPin() {
+			return pin;
+		}
+
+		public void setPin(String pin) {
+			this.pin = pin;
+		}
+	}
+}

@@ -1,0 +1,109 @@
+package com.torlevel.token.network;
+
+import android.util.Log;
+
+import com.torlevel.token.util.CodecUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class RegisterToPushServerRequest extends Request {
+
+	private static final String TAG = "RegisterToPushServerRequest";
+
+	/**
+	 * 注册推送接口
+	 * @param clientId 	客户端ID
+	 */
+	public RegisterToPushServerResponse request(String clientId){
+
+		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+		params.add(new BasicNameValuePair("clientId", clientId));
+		params.add(new BasicNameValuePair("moduleCode", "M001"));
+		// 操作系统类型
+		params.add(new BasicNameValuePair("osType", "android"));
+		params.add(new BasicNameValuePair("s", CodecUtil.MD5(clientId + "#YOUR_PUSH_SECRET#M001")));
+
+		Log.d(TAG, "注册推送");
+
+		String json = post("register", params);
+		RegisterToPushServerResponse response = new RegisterToPushServerResponse();
+		if (json != null){
+			try {
+				JSONObject jsonObject = new JSONObject(json);
+				response.setState(jsonObject.getString("state"));
+				response.setDesc(jsonObject.getString("desc"));
+			} catch (JSONException e) {
+			}
+		}
+		return response;
+	}
+
+	@Override
+	protected String post(String uri, List<BasicNameValuePair> params){
+
+		BasicHttpParams httpParams = new BasicHttpParams();
+		//设置连接超时和 Socket 超时
+		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
+		HttpConnectionParams.setSoTimeout(httpParams, 20000);
+		HttpClient httpClient = new DefaultHttpClient(httpParams);
+
+		HttpPost httpPost = new HttpPost("http://pns.push-service.example/" + uri);
+		Log.d(TAG, "请求参数：" + params.toString());
+		try{
+			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
+			HttpResponse httpResponse = httpClient.execute(httpPost);
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
+				String json = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
+				Log.d(TAG, "请求响应：" + json);
+				return json;
+			} else {
+				return null;
+			}
+		} catch (Exception e){
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	public class RegisterToPushServerResponse extends Response{
+		
+		private String state;
+		
+		private String desc;
+
+		@Override
+		public String getState() {
+			return state;
+		}
+
+		@Override
+		public void setState(String state) {
+			this.state = state;
+		}
+
+		@Override
+		public String getDesc() {
+			return desc;
+		}
+
+		@Override
+		public void setDesc(String desc) {
+			this.desc = desc;
+		}
+	}
+}
