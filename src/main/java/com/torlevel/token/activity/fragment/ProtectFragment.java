@@ -120,16 +120,13 @@ public class ProtectFragment extends Fragment implements View.OnClickListener {
             Intent intent = new Intent(getActivity(), ProtectItemActivity.class);
             // Only the three rows register this listener, so one of the cases always sets the
             // "type" extra, as the ProtectType name.
-            switch (v.getId()) {
-                case R.id.rl_lock:
-                    intent.putExtra("type", ProtectType.LOGIN_LOCK.toString());
-                    break;
-                case R.id.rl_protect:
-                    intent.putExtra("type", ProtectType.LOGIN_PROTECT.toString());
-                    break;
-                case R.id.rl_pay:
-                    intent.putExtra("type", ProtectType.PAY_PROTECT.toString());
-                    break;
+            int vid = v.getId();
+            if (vid == R.id.rl_lock) {
+                intent.putExtra("type", ProtectType.LOGIN_LOCK.toString());
+            } else if (vid == R.id.rl_protect) {
+                intent.putExtra("type", ProtectType.LOGIN_PROTECT.toString());
+            } else if (vid == R.id.rl_pay) {
+                intent.putExtra("type", ProtectType.PAY_PROTECT.toString());
             }
 
             getActivity().startActivity(new Intent(intent));

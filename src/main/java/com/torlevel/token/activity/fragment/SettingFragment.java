@@ -172,22 +172,17 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.rl_passport:
-                startActivity(new Intent(getActivity(), PassportsActivity.class).putExtra("flag","dynamic"));
-                break;
-            case R.id.rl_launch_lock:
-                startActivity(new Intent(getActivity(), LaunchLockActivity.class));
-                break;
-            case R.id.rl_push:
-                startActivity(new Intent(getActivity(), PushActivity.class));
-                break;
-            case R.id.rl_sync:
-                startActivity(new Intent(getActivity(), SyncActivity.class));
-                break;
-            case R.id.rl_about:
-                startActivity(new Intent(getActivity(), AboutActivity.class));
-                break;
+        int vid = v.getId();
+        if (vid == R.id.rl_passport) {
+            startActivity(new Intent(getActivity(), PassportsActivity.class).putExtra("flag","dynamic"));
+        } else if (vid == R.id.rl_launch_lock) {
+            startActivity(new Intent(getActivity(), LaunchLockActivity.class));
+        } else if (vid == R.id.rl_push) {
+            startActivity(new Intent(getActivity(), PushActivity.class));
+        } else if (vid == R.id.rl_sync) {
+            startActivity(new Intent(getActivity(), SyncActivity.class));
+        } else if (vid == R.id.rl_about) {
+            startActivity(new Intent(getActivity(), AboutActivity.class));
         }
     }
 
