@@ -120,6 +120,7 @@ public class SyncActivity extends BaseActivity {
             }else {
                 mSyncButton.setEnabled(true);
                 mAlertDialog = DialogFactory.alertDialog(SyncActivity.this, getString(R.string.app_tips), response.errorStr());
+                mAlertDialog.show();
             }
         }
     }

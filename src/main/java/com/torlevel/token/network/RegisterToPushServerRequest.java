@@ -26,6 +26,12 @@ public class RegisterToPushServerRequest extends Request {
 	private static final String TAG = "RegisterToPushServerRequest";
 
 	/**
+	 * The push server's base address, ending in "/". It is the system property push.server when
+	 * set, else this machine.
+	 */
+	public static String pushServer = System.getProperty("push.server", "http://127.0.0.1:8080/");
+
+	/**
 	 * 注册推送接口
 	 * @param clientId 	客户端ID
 	 */
@@ -62,7 +68,7 @@ public class RegisterToPushServerRequest extends Request {
 		HttpConnectionParams.setSoTimeout(httpParams, 20000);
 		HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-		HttpPost httpPost = new HttpPost("http://pns.push-service.example/" + uri);
+		HttpPost httpPost = new HttpPost(pushServer + uri);
 		Log.d(TAG, "请求参数：" + params.toString());
 		try{
 			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));

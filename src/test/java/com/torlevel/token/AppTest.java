@@ -1,0 +1,71 @@
+package com.torlevel.token;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.torlevel.token.dao.DBHelper;
+import com.torlevel.token.dao.DaoManager;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Base of the tests: each starts with an empty database and no launch lock, as a newly installed
+ * app would (the DBHelper singleton would otherwise outlive Robolectric's per-test application).
+ * Helpers run the main looper while background tasks (AsyncTask, threads) finish, and open the
+ * screen an activity started, as the phone would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void freshApp() {
+        DBHelper.instance = null;
+        App.daoManager = new DaoManager(RuntimeEnvironment.getApplication());
+        App.locked = false;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The intent the activity started last, waiting for it; fails when none comes. */
+    public static Intent started(Activity activity) {
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Opens the screen that the activity started last, and returns it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T open(Activity from, Class<T> type) {
+        Intent intent = started(from);
+        if (!intent.getComponent().getClassName().equals(type.getName())) {
+            fail("started " + intent.getComponent().getClassName() + ", not " + type.getName());
+        }
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
