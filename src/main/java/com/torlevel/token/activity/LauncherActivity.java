@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.torlevel.token.App;
@@ -13,6 +14,7 @@ import com.torlevel.token.enums.StateCode;
 import com.torlevel.token.model.LaunchLock;
 import com.torlevel.token.model.Token;
 import com.torlevel.token.network.ActivateRequest;
+import com.torlevel.token.network.RegisterToPushServerRequest;
 import com.torlevel.token.util.StringUtil;
 
 /**
@@ -40,6 +42,14 @@ public class LauncherActivity extends Activity {
             // 还未激活
             new ActivateTask().execute(null, null, null);
         }
+        // 向推送服务器注册本设备，客户端ID为设备的ANDROID_ID
+        final String clientId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new RegisterToPushServerRequest().request(clientId);
+            }
+        }).start();
     }
 
     @Override

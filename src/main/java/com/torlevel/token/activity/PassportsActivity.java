@@ -226,13 +226,13 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 			if(flag.equals("capture"))
 			{
 				// Stored so QRCodeLogin can select this row after a successful login. The confirm
-				// text and the request use the currently selected passport, not this row.
+				// text and the request use this row's passport.
 				itemId = id;
 				
 				//登录通行证提示框
 				mAlertDialog = new AlertDialog.Builder(PassportsActivity.this)
 						.setTitle(getResources().getString(R.string.app_tips))
-						.setMessage(String.format(getResources().getString(R.string.passports_login_confirm), App.daoManager.getPassportDao().findSelected().getUsername()))
+						.setMessage(String.format(getResources().getString(R.string.passports_login_confirm), App.daoManager.getPassportDao().findById(id).getUsername()))
 						.setIcon(R.drawable.ic_app)
 						.setPositiveButton(getResources().getString(R.string.app_confirm), new DialogInterface.OnClickListener(){
 							@Override
@@ -241,7 +241,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 								// The parameter order must match QRCodeLogin.doInBackground: type,
 								// QR code, number, username. QR code and number come from the
 								// launching intent's extras.
-								mQRCodeLogin.execute(new String[]{"login",getIntent().getExtras().getString("QRCode"),getIntent().getExtras().getString("number"),App.daoManager.getPassportDao().findSelected().getUsername()});
+								mQRCodeLogin.execute(new String[]{"login",getIntent().getExtras().getString("QRCode"),getIntent().getExtras().getString("number"),App.daoManager.getPassportDao().findById(id).getUsername()});
 								
 							}
 						})

@@ -68,27 +68,30 @@ public class NotificationHandler {
 	}
 
 	private void notify(long id, Message msg, PNConfig config) {
+		// At night nothing sounds or vibrates when night mode is on.
+		boolean quiet = config.isNightMode() && isNight();
+		boolean sound = config.isSound() && !quiet;
+		boolean vibrate = config.isVibrate() && !quiet;
+		int defaults = (sound ? Notification.DEFAULT_SOUND : 0) | (vibrate ? Notification.DEFAULT_VIBRATE : 0);
+
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Since Android 8 sound and vibration belong to the channel: one channel for each choice.
+		String channelId = CHANNEL_ID + defaults;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name),
-					NotificationManager.IMPORTANCE_DEFAULT));
+			NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.app_name),
+					NotificationManager.IMPORTANCE_DEFAULT);
+			if (!sound) {
+				channel.setSound(null, null);
+			}
+			channel.enableVibration(vibrate);
+			manager.createNotificationChannel(channel);
 		}
 		Intent intent = new Intent(context, MessageActivity.class).putExtra("messageId", id)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) id, intent,
 				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		int defaults = 0;
-		// At night nothing sounds or vibrates when night mode is on.
-		if (!(config.isNightMode() && isNight())) {
-			if (config.isSound()) {
-				defaults |= Notification.DEFAULT_SOUND;
-			}
-			if (config.isVibrate()) {
-				defaults |= Notification.DEFAULT_VIBRATE;
-			}
-		}
-		Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID).setSmallIcon(R.drawable.ic_app)
+		Notification notification = new NotificationCompat.Builder(context, channelId).setSmallIcon(R.drawable.ic_app)
 				.setContentTitle(msg.getTitle()).setContentText(msg.getContent()).setContentIntent(pendingIntent)
 				.setAutoCancel(true).setDefaults(defaults).build();
 		manager.notify((int) id, notification);

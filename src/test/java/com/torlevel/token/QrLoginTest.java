@@ -1,0 +1,132 @@
+package com.torlevel.token;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.torlevel.token.activity.CaptureActivity;
+import com.torlevel.token.activity.MainActivity;
+import com.torlevel.token.activity.PassportsActivity;
+import com.torlevel.token.enums.SMSType;
+import com.torlevel.token.model.Passport;
+import com.torlevel.token.model.Token;
+import com.torlevel.token.network.ActivateRequest;
+import com.torlevel.token.network.BindingRequest;
+import com.torlevel.token.network.Request;
+import com.torlevel.token.network.SMSSendRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+
+import stub.TokenServer;
+
+/**
+ * QR-code login: the Password tab's QR button, the camera reading a website's QR code, the
+ * session checked, a passport chosen and logged in with the dynamic code.
+ */
+public class QrLoginTest extends AppTest {
+
+    private TokenServer server;
+
+    @Before
+    public void bindTwoPassports() {
+        server = TokenServer.start(0);
+        Request.server = server.url();
+        ActivateRequest.ActivateResponse activated = new ActivateRequest().request();
+        Token token = new Token();
+        token.setSn(activated.getSn());
+        token.setTimeDifferenceWithServerTime(activated.getServerTime());
+        App.daoManager.getTokenDao().save(token);
+
+        new SMSSendRequest().request(SMSType.BY_USERNAME.getCode(), "alice");
+        bind(new BindingRequest().request("alice", server.lastSmsCode("13800000001"), token.getSn(), ""), "1");
+        bind(new BindingRequest().request("staff_eve", "", token.getSn(), ""), "6");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void logsInWithTheChosenPassport() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_erweima).performClick();
+        CaptureActivity capture = open(main, CaptureActivity.class);
+        String number = capture.getIntent().getStringExtra("number");
+
+        show(capture, "no-such-session");
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog notFound = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(capture.getString(R.string.capture_not_exist), shadowOf(notFound).getMessage().toString());
+        notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String session = server.createQrSession();
+        show(capture, session);
+        Intent chosen = started(capture);
+        assertEquals("capture", chosen.getStringExtra("flag"));
+        assertEquals(session, chosen.getStringExtra("QRCode"));
+        assertEquals(number, chosen.getStringExtra("number"));
+
+        PassportsActivity passports = Robolectric.buildActivity(PassportsActivity.class, chosen).setup().get();
+        ListView list = passports.findViewById(R.id.ls_passports);
+        until(() -> list.getOnItemClickListener() != null);
+        int staff = App.daoManager.getPassportDao().list().get(0).getUsername().equals("staff_eve") ? 0 : 1;
+        shadowOf(list).performItemClick(staff);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(passports.getString(R.string.passports_login_confirm, "staff_eve"), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        AlertDialog success = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(passports.getString(R.string.passports_login_succ), shadowOf(success).getMessage().toString());
+        assertEquals("staff_eve", server.qrLoginUser(session));
+        assertEquals("staff_eve", App.daoManager.getPassportDao().findSelected().getUsername());
+    }
+
+    private static void bind(BindingRequest.BindingResponse bound, String vipLevel) {
+        Token token = App.daoManager.getTokenDao().load();
+        token.setTimeDifferenceWithServerTime(bound.getServerTime());
+        token.setPin(bound.getPin());
+        App.daoManager.getTokenDao().save(token);
+        Passport passport = new Passport();
+        passport.setUsername(bound.getUsername());
+        passport.setVipLevel(vipLevel);
+        App.daoManager.getPassportDao().save(passport);
+    }
+
+    /** Hands the camera's preview callback a frame (NV21) showing a QR code of the text. */
+    private static void show(CaptureActivity capture, String text) throws Exception {
+        Field field = CaptureActivity.class.getDeclaredField("camera");
+        field.setAccessible(true);
+        Camera camera = (Camera) field.get(capture);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int side = Math.min(size.width, size.height);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        for (int y = 0; y < size.height; y++) {
+            for (int x = 0; x < size.width; x++) {
+                boolean dark = x < side && y < side && code.get(x, y);
+                frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+}
