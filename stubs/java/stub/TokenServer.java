@@ -3,7 +3,7 @@
  * start command (java stub.TokenServer [port]). The real servers cannot be had here, so this one keeps
  * real state in memory (accounts, tokens and their pins, bindings, SMS and e-mail codes, protections,
  * QR sessions, launch-lock and device records, push clients) and computes every answer from it.
- * The uris are those of /work/shared/server.md. The data (accounts, products, ads, game ads, version,
+ * The uris are those that the app's request classes post to. The data (accounts, products, ads, game ads, version,
  * images) is read from stubs/data (system property stub.data overrides), where "{base}" stands for
  * this server's own url. SMS and e-mail codes are "sent" by printing a line to stdout.
  *

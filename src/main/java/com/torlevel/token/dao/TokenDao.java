@@ -24,9 +24,10 @@ public class TokenDao extends BaseDao {
 		String sn = token.getSn();
 		long latestSync = token.getLatestSync();
 		String pin = token.getPin();
-		// Values of zero or below and null strings are skipped, so the stored value stays. save
-		// cannot clear a field.
-		if(timeDifference > 0)
+		// A zero difference, a latest sync of zero or below and null strings are skipped, so the
+		// stored value stays. save cannot clear a field. The difference is negative when the
+		// phone's clock is behind the server's, and is kept then too.
+		if(timeDifference != 0)
 			editor.putLong("timeDifference", timeDifference);
 		if (sn != null)
 			editor.putString("sn", sn);

@@ -37,10 +37,6 @@ public class Production {
 		this.p_name = p_name;
 	}
 
-	public long getP_time() {
-		return p_time;
-	}
-
 	public void setP_time(long p_time) {
 		this.p_time = p_time;
 	}
@@ -51,10 +47,6 @@ public class Production {
 
 	public void setP_type(String p_type) {
 		this.p_type = p_type;
-	}
-
-	public long getUnp_time() {
-		return unp_time;
 	}
 
 	public void setUnp_time(long unp_time) {

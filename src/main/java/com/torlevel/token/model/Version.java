@@ -22,16 +22,8 @@ public class Version {
 		this.versionCode = versionCode;
 	}
 
-	public String getApkName() {
-		return apkName;
-	}
-
 	public void setApkName(String apkName) {
 		this.apkName = apkName;
-	}
-
-	public String getApkSize() {
-		return apkSize;
 	}
 
 	public void setApkSize(String apkSize) {
@@ -46,24 +38,12 @@ public class Version {
 		this.versionName = versionName;
 	}
 
-	public String getIntroduction() {
-		return introduction;
-	}
-
 	public void setIntroduction(String introduction) {
 		this.introduction = introduction;
 	}
 
-	public String getReleaseTime() {
-		return releaseTime;
-	}
-
 	public void setReleaseTime(String releaseTime) {
 		this.releaseTime = releaseTime;
-	}
-
-	public String getRemark() {
-		return remark;
 	}
 
 	public void setRemark(String remark) {
