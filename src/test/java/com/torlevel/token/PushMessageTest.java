@@ -18,8 +18,6 @@ import com.torlevel.token.activity.LauncherActivity;
 import com.torlevel.token.activity.MessageActivity;
 import com.torlevel.token.model.Message;
 import com.torlevel.token.model.PNConfig;
-import com.torlevel.token.network.RegisterToPushServerRequest;
-import com.torlevel.token.network.Request;
 import com.torlevel.token.notification.NotificationHandler;
 
 import org.junit.After;
@@ -31,34 +29,25 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
 
-import stub.TokenServer;
-
 /**
  * Push messages: registration at start, the broadcast saved and notified as PNConfig says, and the
  * notification opening the message.
  */
-public class PushMessageTest extends AppTest {
+public class PushMessageTest extends LiveServerTest {
 
     private static final String PUSHED = "{\"title\":\"系统维护\",\"content\":\"今晚维护\",\"uri\":\"\"}";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     private final TimeZone zone = TimeZone.getDefault();
-    private TokenServer server;
 
     @After
-    public void stopServer() {
+    public void restoreZone() {
         TimeZone.setDefault(zone);
-        if (server != null) {
-            server.stop();
-        }
     }
 
     @Test
     public void registersAtStartAndOpensPushedMessage() {
-        server = TokenServer.start(0);
-        Request.server = server.url();
-        RegisterToPushServerRequest.pushServer = server.url();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         Robolectric.buildActivity(LauncherActivity.class).setup();
         until(() -> server.pushClients().contains("device-1"));

@@ -16,15 +16,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.torlevel.token.activity.CaptureActivity;
 import com.torlevel.token.activity.MainActivity;
 import com.torlevel.token.activity.PassportsActivity;
-import com.torlevel.token.enums.SMSType;
-import com.torlevel.token.model.Passport;
-import com.torlevel.token.model.Token;
-import com.torlevel.token.network.ActivateRequest;
-import com.torlevel.token.network.BindingRequest;
-import com.torlevel.token.network.Request;
-import com.torlevel.token.network.SMSSendRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,35 +25,18 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 
-import stub.TokenServer;
-
 /**
  * QR-code login: the Password tab's QR button, the camera reading a website's QR code, the
  * session checked, a passport chosen and logged in with the dynamic code.
  */
-public class QrLoginTest extends AppTest {
-
-    private TokenServer server;
+public class QrLoginTest extends LiveServerTest {
 
     @Before
     public void bindTwoPassports() {
-        server = TokenServer.start(0);
-        Request.server = server.url();
-        ActivateRequest.ActivateResponse activated = new ActivateRequest().request();
-        Token token = new Token();
-        token.setSn(activated.getSn());
-        token.setTimeDifferenceWithServerTime(activated.getServerTime());
-        App.daoManager.getTokenDao().save(token);
-
-        new SMSSendRequest().request(SMSType.BY_USERNAME.getCode(), "alice");
-        bind(new BindingRequest().request("alice", server.lastSmsCode("13800000001"), token.getSn(), ""), "1");
-        bind(new BindingRequest().request("staff_eve", "", token.getSn(), ""), "6");
+        activate();
+        bind("alice", "13800000001", "1");
+        bind("staff_eve", null, "6");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_PHONE_STATE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -99,17 +74,6 @@ public class QrLoginTest extends AppTest {
         assertEquals(passports.getString(R.string.passports_login_succ), shadowOf(success).getMessage().toString());
         assertEquals("staff_eve", server.qrLoginUser(session));
         assertEquals("staff_eve", App.daoManager.getPassportDao().findSelected().getUsername());
-    }
-
-    private static void bind(BindingRequest.BindingResponse bound, String vipLevel) {
-        Token token = App.daoManager.getTokenDao().load();
-        token.setTimeDifferenceWithServerTime(bound.getServerTime());
-        token.setPin(bound.getPin());
-        App.daoManager.getTokenDao().save(token);
-        Passport passport = new Passport();
-        passport.setUsername(bound.getUsername());
-        passport.setVipLevel(vipLevel);
-        App.daoManager.getPassportDao().save(passport);
     }
 
     /** Hands the camera's preview callback a frame (NV21) showing a QR code of the text. */
