@@ -51,14 +51,7 @@ public class AccountVerificationTest extends LiveServerTest {
                 && text(screen, R.id.tx_sms_count).startsWith("("));
         String code = server.lastSmsCode("13900000042");
 
-        type(screen, R.id.et_code, wrong(code));
-        AlertDialog failed = dialogAfter(() -> click(screen, R.id.btn_title_right));
-        assertEquals(screen.getString(R.string.smscellphone_failed), title(failed));
-        assertEquals("验证码错误（2002）", message(failed));
-        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        type(screen, R.id.et_code, code);
-        click(screen, R.id.btn_title_right);
+        wrongThenRight(screen, R.id.et_code, code, R.string.smscellphone_failed, "验证码错误（2002）");
         Intent next = started(screen);
         assertEquals(PassportsActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(App.daoManager.getPassportDao().findByUsername(username).isSelected());
@@ -115,14 +108,7 @@ public class AccountVerificationTest extends LiveServerTest {
         sent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String code = server.lastEmailCode("henry");
 
-        type(email, R.id.et_code, wrong(code));
-        AlertDialog failed = dialogAfter(() -> click(email, R.id.btn_title_right));
-        assertEquals(email.getString(R.string.email_failed), title(failed));
-        assertEquals("邮箱验证码错误（2002）", message(failed));
-        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        type(email, R.id.et_code, code);
-        click(email, R.id.btn_title_right);
+        wrongThenRight(email, R.id.et_code, code, R.string.email_failed, "邮箱验证码错误（2002）");
         bindNewPhone(open(email, SMSCellphoneActivity.class), "henry");
     }
 

@@ -109,6 +109,21 @@ public abstract class LiveServerTest extends AppTest {
         return String.valueOf(shadowOf(dialog).getTitle());
     }
 
+    /**
+     * Submits a wrong code with the title bar's button and checks the failure dialog (its title and
+     * the server's desc), then submits the right code.
+     */
+    protected static void wrongThenRight(Activity screen, int field, String code, int failedTitle, String desc) {
+        type(screen, field, wrong(code));
+        AlertDialog failed = dialogAfter(() -> click(screen, R.id.btn_title_right));
+        assertEquals(screen.getString(failedTitle), title(failed));
+        assertEquals(desc, message(failed));
+        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        type(screen, field, code);
+        click(screen, R.id.btn_title_right);
+    }
+
     /** A six-digit code that is not the given one. */
     protected static String wrong(String code) {
         return "000000".equals(code) ? "111111" : "000000";

@@ -52,14 +52,7 @@ public class PassportBindingTest extends LiveServerTest {
     private Intent verify(SMSActivity sms, String phone) {
         String code = server.lastSmsCode(phone);
         assertNotNull("no SMS to " + phone, code);
-        type(sms, R.id.et_sms_code, wrong(code));
-        AlertDialog failed = dialogAfter(() -> click(sms, R.id.btn_title_right));
-        assertEquals(sms.getString(R.string.sms_binding_failed), title(failed));
-        assertEquals("验证码错误（2002）", message(failed));
-        failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        type(sms, R.id.et_sms_code, code);
-        click(sms, R.id.btn_title_right);
+        wrongThenRight(sms, R.id.et_sms_code, code, R.string.sms_binding_failed, "验证码错误（2002）");
         return started(sms);
     }
 
