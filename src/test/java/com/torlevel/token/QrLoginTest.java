@@ -67,11 +67,8 @@ public class QrLoginTest extends LiveServerTest {
         shadowOf(list).performItemClick(staff);
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(passports.getString(R.string.passports_login_confirm, "staff_eve"), shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-
-        until(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
-        AlertDialog success = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(passports.getString(R.string.passports_login_succ), shadowOf(success).getMessage().toString());
+        AlertDialog success = dialogAfter(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals(passports.getString(R.string.passports_login_succ), message(success));
         assertEquals("staff_eve", server.qrLoginUser(session));
         assertEquals("staff_eve", App.daoManager.getPassportDao().findSelected().getUsername());
     }
