@@ -7,17 +7,7 @@ import com.torlevel.token.util.CodecUtil;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.protocol.HTTP;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -61,29 +51,7 @@ public class RegisterToPushServerRequest extends Request {
 
 	@Override
 	protected String post(String uri, List<BasicNameValuePair> params){
-
-		BasicHttpParams httpParams = new BasicHttpParams();
-		//设置连接超时和 Socket 超时
-		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
-		HttpConnectionParams.setSoTimeout(httpParams, 20000);
-		HttpClient httpClient = new DefaultHttpClient(httpParams);
-
-		HttpPost httpPost = new HttpPost(pushServer + uri);
-		Log.d(TAG, "请求参数：" + params.toString());
-		try{
-			httpPost.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
-				String json = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);
-				Log.d(TAG, "请求响应：" + json);
-				return json;
-			} else {
-				return null;
-			}
-		} catch (Exception e){
-			e.printStackTrace();
-		}
-		return null;
+		return send(pushServer + uri, params);
 	}
 
 	public class RegisterToPushServerResponse extends Response{

@@ -45,7 +45,10 @@ public class Request {
 		return send(server + uri, params);
 	}
 
-	private String send(String url, List<BasicNameValuePair> params) {
+	/**
+	 * 向给定地址提交表单，返回响应正文；失败时返回null
+	 */
+	protected String send(String url, List<BasicNameValuePair> params) {
 		BasicHttpParams httpParams = new BasicHttpParams();
 		// 设置连接超时和 Socket 超时
 		HttpConnectionParams.setConnectionTimeout(httpParams, 20000);
