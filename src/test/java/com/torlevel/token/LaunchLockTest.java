@@ -236,15 +236,12 @@ public class LaunchLockTest extends AppTest {
     }
 
     /**
-     * Draws a pattern with the finger through the window: down on the first point, moves over the
-     * others, up. GestureLockView puts its 3x3 points at side + column * (side + d) where d is the
-     * point bitmap's size and side = (width - 3d) / 4.
+     * Draws a pattern with the finger through the window, on the screen as it opened (nothing is
+     * laid out again here): down on the first point, moves over the others, up. GestureLockView
+     * puts its 3x3 points at side + column * (side + d) where d is the point bitmap's size and
+     * side = (width - 3d) / 4.
      */
     static void draw(Activity activity, View grid, int... points) {
-        // GestureLockView computes its points only when measured again after its first layout
-        // (onMeasure reads getWidth()); a phone lays out more than once, Robolectric once.
-        grid.requestLayout();
-        shadowOf(Looper.getMainLooper()).idle();
         int d = BitmapFactory.decodeResource(grid.getResources(), R.drawable.point_lock_selected).getWidth();
         int side = (grid.getWidth() - 3 * d) / 4;
         int[] at = new int[2];
@@ -258,12 +255,5 @@ public class LaunchLockTest extends AppTest {
             touch(activity, down, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y);
         }
         touch(activity, down, MotionEvent.ACTION_UP, x, y);
-    }
-
-    private static void touch(Activity activity, long down, int action, float x, float y) {
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        activity.dispatchTouchEvent(event);
-        event.recycle();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

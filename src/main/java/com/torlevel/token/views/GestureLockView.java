@@ -89,9 +89,9 @@ public class GestureLockView extends View {
         //强制宽高一致
         super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         //位子不能在这里就确定了，这些东西在init执行时都还是0
-        width = getWidth();
-        height = getHeight();
-        // Sizes are 0 before layout, so the points are only recomputed once both are known.
+        width = getMeasuredWidth();
+        height = getMeasuredHeight();
+        // The measured size that super.onMeasure has just set; the points are placed once it is known.
         if(width!=0&&height!=0){
             initPoints(points);
         }
