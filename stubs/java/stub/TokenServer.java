@@ -122,6 +122,7 @@ public final class TokenServer {
 	private final Map<String, String> lockRecords = new HashMap<>(); // sn -> "type:pwd"
 	private final Map<String, List<Map<String, String>>> devices = new HashMap<>(); // sn -> records
 	private final List<String> pushClients = new ArrayList<>();
+	private final Map<String, Integer> requests = new HashMap<>(); // uri -> how many were posted
 
 	private TokenServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -222,6 +223,11 @@ public final class TokenServer {
 		return new ArrayList<>(pushClients);
 	}
 
+	/** How many requests were posted to this uri. */
+	public synchronized int requests(String uri) {
+		return requests.getOrDefault(uri, 0);
+	}
+
 	public static void main(String[] args) throws InterruptedException {
 		TokenServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Token stand-in server at " + server.url());
@@ -243,6 +249,7 @@ public final class TokenServer {
 				Map<String, String> p = params(ex);
 				String body;
 				synchronized (this) {
+					requests.merge(path, 1, Integer::sum);
 					body = answer(path, p);
 				}
 				if (body == null) {

@@ -18,9 +18,12 @@ import androidx.fragment.app.FragmentTabHost;
 import com.torlevel.token.activity.MainActivity;
 import com.torlevel.token.activity.PassportsActivity;
 import com.torlevel.token.activity.ProtectItemActivity;
+import com.torlevel.token.enums.SMSType;
 import com.torlevel.token.model.Passport;
 import com.torlevel.token.model.Production;
 import com.torlevel.token.network.ProtectListRequest;
+import com.torlevel.token.network.SMSSendRequest;
+import com.torlevel.token.network.UnbundlingRequest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +32,11 @@ import org.robolectric.Robolectric;
 /** Job 11: the Protect tab, the list of one protection type, and its toggles on the server. */
 public class ProtectTest extends LiveServerTest {
 
+    private String sn;
+
     @Before
     public void activated() {
-        activate();
+        sn = activate();
     }
 
     private static MainActivity protectTab() {
@@ -120,5 +125,21 @@ public class ProtectTest extends LiveServerTest {
         flip(list, 0, true);
         assertEquals("1", serverState("2001", false));
         assertTrue(toggle.isChecked());
+    }
+
+    @Test
+    public void refusedToggleIsSetBackOnceAndSendsNothingMore() {
+        bind("alice", "13800000001", "1");
+        ListView list = openList(protectTab(), R.id.rl_lock, 2);
+        new SMSSendRequest().request(SMSType.BY_USERNAME.getCode(), "alice");
+        new UnbundlingRequest().request("alice", server.lastSmsCode("13800000001"), sn, ""); // unbound elsewhere since
+
+        flip(list, 1, false); // refused (2005): set back to off and enabled again
+        long end = System.currentTimeMillis() + 500;
+        until(() -> System.currentTimeMillis() > end); // time for any further request to be sent
+        assertFalse(((ToggleButton) list.getChildAt(1).findViewById(R.id.tg_protect)).isChecked());
+        assertEquals(1, server.requests("add_p_u"));
+        assertEquals(0, server.requests("del_p_u"));
+        assertEquals("0", serverState("1002", true));
     }
 }

@@ -172,7 +172,11 @@ public class ProtectItemActivity extends BaseActivity {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					// Each user flip sends one request: checked adds the protect item, unchecked
-					// removes it.
+					// removes it. A change while the toggle is disabled is a task setting it back,
+					// and sends nothing.
+					if (!buttonView.isEnabled()) {
+						return;
+					}
 					if (isChecked) {
 						new LockTask(progressBar, toggleButton, production).execute(new Void[] { null });
 					} else {
@@ -268,14 +272,14 @@ public class ProtectItemActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(ProtectAddRequest.ProtectAddResponse response) {
 			progressBar.setVisibility(View.GONE);
-			toggleButton.setEnabled(true);
 			if (response.getState().equals(StateCode.SUCC.getCode())) {
 				// Sets the toggle to match the server result: locked on success, unlocked on
-				// failure.
+				// failure. It is still disabled here, so the listener sends nothing.
 				toggleButton.setChecked(true);
 			} else {
 				toggleButton.setChecked(false);
 			}
+			toggleButton.setEnabled(true);
 		}
 	}
 
@@ -309,14 +313,14 @@ public class ProtectItemActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(ProtectDelRequest.ProtectDelResponse response) {
 			progressBar.setVisibility(View.GONE);
-			toggleButton.setEnabled(true);
 			if (response.getState().equals(StateCode.SUCC.getCode())) {
 				// Sets the toggle to match the server result: unlocked on success, locked again on
-				// failure.
+				// failure. It is still disabled here, so the listener sends nothing.
 				toggleButton.setChecked(false);
 			} else {
 				toggleButton.setChecked(true);
 			}
+			toggleButton.setEnabled(true);
 		}
 	}
 
