@@ -211,8 +211,8 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 								}
 							}).show();
 		}
-		// Always returns false, so the long press is never reported as consumed.
-		return false;
+		// The long press is consumed, so the list does not also take it as a tap.
+		return true;
 	}
 
 	/**
