@@ -19,6 +19,8 @@ import com.torlevel.token.network.QRCodeRequest;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 7: an account without a cellphone is verified by ID card or e-mail, then gets a phone and the token. */
 public class AccountVerificationTest extends LiveServerTest {
@@ -110,6 +112,22 @@ public class AccountVerificationTest extends LiveServerTest {
 
         wrongThenRight(email, R.id.et_code, code, R.string.email_failed, "邮箱验证码错误（2002）");
         bindNewPhone(open(email, SMSCellphoneActivity.class), "henry");
+    }
+
+    @Test
+    public void screensLeftDuringTheirRequestsWorkOnReturn() {
+        Intent toEmail = new Intent(RuntimeEnvironment.getApplication(), EmailActivity.class)
+                .putExtra("passport", "henry").putExtra("email", "henry@example.com");
+        ActivityController<EmailActivity> email = Robolectric.buildActivity(EmailActivity.class, toEmail).setup();
+        leaveDuringRequest(email, R.id.btn_send, () -> server.lastEmailCode("henry") != null); // off to read it
+        type(email.get(), R.id.et_code, server.lastEmailCode("henry"));
+        click(email.get(), R.id.btn_title_right);
+        ActivityController<SMSCellphoneActivity> phone = Robolectric.buildActivity(SMSCellphoneActivity.class, started(email.get())).setup();
+        type(phone.get(), R.id.et_cellphone, "13900000042");
+        leaveDuringRequest(phone, R.id.btn_send, () -> server.lastSmsCode("13900000042") != null);
+        type(phone.get(), R.id.et_code, server.lastSmsCode("13900000042"));
+        click(phone.get(), R.id.btn_title_right);
+        assertEquals(PassportsActivity.class.getName(), started(phone.get()).getComponent().getClassName());
     }
 
     @Test

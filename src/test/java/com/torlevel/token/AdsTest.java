@@ -88,6 +88,17 @@ public class AdsTest extends LiveServerTest {
     }
 
     @Test
+    public void carouselScrollsWhenItsAdsComeAfterTheFirstStep() throws InterruptedException {
+        MainActivity main;
+        synchronized (server) { // the server answers nothing while its lock is held
+            main = main();
+            Thread.sleep(1_500); // the first step runs while the carousel has no pages yet
+        }
+        ViewPager pager = carousel(main, 2);
+        until(() -> pager.getCurrentItem() == 1);
+    }
+
+    @Test
     public void storedAdsAreUsedOfflineAndTheDefaultPageWhenThereAreNone() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();

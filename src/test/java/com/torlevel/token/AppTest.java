@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import com.torlevel.token.dao.DBHelper;
 import com.torlevel.token.dao.DaoManager;
@@ -17,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -77,5 +81,35 @@ public abstract class AppTest {
         activity.dispatchTouchEvent(event);
         event.recycle();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A finger's long press on the view: down at its centre, held past the tap and long-press times, then up. */
+    public static void longPress(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        touch(activity, down, MotionEvent.ACTION_DOWN, x, y);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        touch(activity, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /**
+     * Taps the view and, once its request has gone out (sent), leaves the screen (as the home key
+     * does) before the answer is taken, then comes back: the title bar's button works again and
+     * its spinner has gone.
+     */
+    public static void leaveDuringRequest(ActivityController<? extends Activity> screen, int id, BooleanSupplier sent) {
+        screen.get().findViewById(id).performClick();
+        long end = System.currentTimeMillis() + 15000;
+        while (!sent.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.yield(); // the main looper does not run meanwhile
+        }
+        screen.pause().stop().restart().resume();
+        Activity activity = screen.get();
+        until(() -> activity.findViewById(R.id.btn_title_right).isEnabled()
+                && activity.findViewById(R.id.pb_title).getVisibility() != View.VISIBLE);
     }
 }

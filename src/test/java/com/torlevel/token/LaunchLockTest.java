@@ -223,6 +223,14 @@ public class LaunchLockTest extends AppTest {
         assertFalse(again.isFinishing());
     }
 
+    @Test
+    public void validationLeftDuringItsLoginWorksOnReturn() {
+        ActivityController<UnlockValidateActivity> validate = Robolectric.buildActivity(UnlockValidateActivity.class).setup();
+        ((EditText) validate.get().findViewById(R.id.et_username)).setText("alice");
+        ((EditText) validate.get().findViewById(R.id.et_password)).setText("alice123");
+        leaveDuringRequest(validate, R.id.btn_title_right, () -> true); // no server answers here
+    }
+
     private static View row(Activity screen, int tickId) {
         return (View) screen.findViewById(tickId).getParent();
     }

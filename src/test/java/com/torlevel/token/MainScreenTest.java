@@ -159,6 +159,9 @@ public class MainScreenTest extends AppTest {
         }
         assertEquals(6, players.size());
         assertTrue(voice.isEnabled());
+        for (int i = 0; i < 5; i++) {
+            assertEquals("player of digit " + i, ShadowMediaPlayer.State.END, shadowOf(players.get(i)).getState());
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torlevel.token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,17 @@ public class MessagesTest extends AppTest {
         assertTrue(App.daoManager.getMessageDao().list(false).isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tx_messages_none).getVisibility());
         assertEquals(View.GONE, list.getVisibility());
+    }
+
+    @Test
+    public void fingerLongPressPromptsToDeleteWithoutOpening() {
+        long id = save("Security", "Password changed", null, false, T);
+        openList();
+        longPress(screen, list.getChildAt(0));
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(screen.getString(R.string.messages_delete), String.valueOf(shadowOf(prompt).getMessage()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(App.daoManager.getMessageDao().load(id).isRead());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: Passports → add → Login → Passport → SMS code → SMS → bound; the "@" and staff branches. */
@@ -97,6 +99,22 @@ public class PassportBindingTest extends LiveServerTest {
         long after = App.daoManager.getTokenDao().load().getServerTime();
         String pin = token.getPin();
         assertTrue(shown, shown.equals(OTOP.generate(sn + pin, before)) || shown.equals(OTOP.generate(sn + pin, after)));
+    }
+
+    @Test
+    public void screensLeftDuringTheirRequestsWorkOnReturn() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.et_username, "alice");
+        type(login.get(), R.id.et_password, "alice123");
+        leaveDuringRequest(login, R.id.btn_title_right, () -> server.requests("v_acc") == 1);
+        assertNull(shadowOf(login.get()).getNextStartedActivity()); // the answer came to a stopped screen
+        click(login.get(), R.id.btn_title_right);
+        ActivityController<PassportActivity> passport = Robolectric.buildActivity(PassportActivity.class, started(login.get())).setup();
+        leaveDuringRequest(passport, R.id.btn_title_right, () -> server.requests("get_m_vcode") == 1);
+        click(passport.get(), R.id.btn_title_right);
+        ActivityController<SMSActivity> sms = Robolectric.buildActivity(SMSActivity.class, started(passport.get())).setup();
+        leaveDuringRequest(sms, R.id.btn_sms_send, () -> server.requests("get_m_vcode") == 2);
+        assertBackToPassports(verify(sms.get(), "13800000001"));
     }
 
     @Test

@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.ListView;
 
 import com.torlevel.token.activity.PassportActivity;
@@ -28,8 +25,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,24 +136,26 @@ public class PassportsListTest extends LiveServerTest {
     }
 
     @Test
+    public void passportsBoundAfterTheListOpenedEmptyAnswerATap() {
+        ActivityController<PassportsActivity> controller = Robolectric.buildActivity(PassportsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PassportsActivity.class).putExtra("flag", "dynamic"))
+                .setup();
+        bind("alice", "13800000001", "1"); // added through the Login screen
+        bind("staff_eve", null, "6");
+        controller.pause().stop().restart().resume();
+        ListView list = controller.get().findViewById(R.id.ls_passports);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertEquals(List.of("alice:1", "staff_eve:6*"), stored());
+    }
+
+    @Test
     public void fingerLongPressPromptsToUnbindWithoutSelecting() {
         bind("alice", "13800000001", "1");
         bind("staff_eve", null, "6");
         PassportsActivity screen = passports();
         ListView list = screen.findViewById(R.id.ls_passports);
-        View row = list.getChildAt(1);
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() / 2f;
-        float y = at[1] + row.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        AlertDialog confirm = dialogAfter(() -> {
-            touch(screen, down, MotionEvent.ACTION_DOWN, x, y);
-            // held past the list's tap and long-press times
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
-                    ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
-            touch(screen, down, MotionEvent.ACTION_UP, x, y); // the finger lifts after the long press
-        });
+        AlertDialog confirm = dialogAfter(() -> longPress(screen, list.getChildAt(1)));
         assertEquals(screen.getString(R.string.passports_unbundling_confirm), message(confirm));
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // cancel
         assertEquals(List.of("alice:1*", "staff_eve:6"), stored());

@@ -1,10 +1,13 @@
 package com.torlevel.token;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
@@ -71,6 +75,22 @@ public class QrLoginTest extends LiveServerTest {
         assertEquals(passports.getString(R.string.passports_login_succ), message(success));
         assertEquals("staff_eve", server.qrLoginUser(session));
         assertEquals("staff_eve", App.daoManager.getPassportDao().findSelected().getUsername());
+    }
+
+    @Test
+    public void refusedLoginShowsTheServersReason() {
+        Intent chosen = new Intent(RuntimeEnvironment.getApplication(), PassportsActivity.class)
+                .putExtra("flag", "capture").putExtra("QRCode", "no-such-session").putExtra("number", "000000");
+        PassportsActivity passports = Robolectric.buildActivity(PassportsActivity.class, chosen).setup().get();
+        ListView list = passports.findViewById(R.id.ls_passports);
+        until(() -> list.getOnItemClickListener() != null);
+        shadowOf(list).performItemClick(0);
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog refused = dialogAfter(() -> confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+        assertEquals("二维码已失效", message(refused));
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
     }
 
     /** Hands the camera's preview callback a frame (NV21) showing a QR code of the text. */

@@ -130,6 +130,15 @@ public class EmailActivity extends BaseActivity {
 					ValidateType.emailCode.toString(), code, sessionId);
 		}
 
+		// After onStop's cancel only the form is made usable again.
+		@Override
+		protected void onCancelled() {
+			mValidateButton.setEnabled(true);
+			mSendButton.setEnabled(true);
+			mCodeEdit.setEnabled(true);
+			mTitleProgress.setVisibility(View.INVISIBLE);
+		}
+
 		@Override
 		protected void onPostExecute(final ValidateResponse response) {
 			mValidateButton.setEnabled(true);
@@ -165,6 +174,19 @@ public class EmailActivity extends BaseActivity {
 		@Override
 		protected EmailSendResponse doInBackground(Void... params) {
 			return new EmailSendRequest().request(passport);
+		}
+
+		// The e-mail may still go out after onStop's cancel: its session is kept, so the code in
+		// it can be validated on return.
+		@Override
+		protected void onCancelled(EmailSendResponse response) {
+			mValidateButton.setEnabled(true);
+			mSendButton.setEnabled(true);
+			mCodeEdit.setEnabled(true);
+			mTitleProgress.setVisibility(View.INVISIBLE);
+			if (response != null && response.getState().equals(StateCode.SUCC.getCode())) {
+				sessionId = response.getSessionId();
+			}
 		}
 
 		@Override

@@ -133,6 +133,12 @@ public class IDCardActivity extends BaseActivity {
 		}
 
 		@Override
+		protected void onCancelled() {
+			mValidateButton.setEnabled(true);
+			mTitleProgress.setVisibility(View.INVISIBLE);
+		}
+
+		@Override
 		protected void onPostExecute(final ValidateResponse response) {
 			mValidateButton.setEnabled(true);
 			mTitleProgress.setVisibility(View.INVISIBLE);

@@ -200,6 +200,8 @@ public class LaunchLockActivity extends BaseActivity implements
 				}
 			}
 		});
+		// The thread ends once the request has been sent.
+		service.shutdown();
 
 		super.onDestroy();
 	}

@@ -64,9 +64,11 @@ public class LauncherActivity extends Activity {
             App.locked = true;
         }
         // 开始倒计时
+        // A new countdown starts on every resume, in place of one a pause left running. onStop
+        // cancels it, so a launcher that is no longer visible never moves on.
+        if (timer != null)
+            timer.cancel();
         timer = new LoadingTimer(LAUNCH_WAITING, 1000);
-        // A new countdown starts on every resume. onStop cancels it, so a launcher that is no
-        // longer visible never moves on.
         timer.start();
     }
 

@@ -73,8 +73,8 @@ public class LoginActivity extends BaseActivity {
                 mAlertDialog.dismiss();
             }
         }
-        // With cancel(false) the running request still completes, but AsyncTask then skips
-        // onPostExecute, so the response is dropped.
+        // With cancel(false) the running request still completes, but AsyncTask then calls
+        // onCancelled instead of onPostExecute, so the response is dropped.
         if (loginTask != null)
             // 不中断任务线程
             loginTask.cancel(false);
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             // Disabled while the request runs so the form cannot be submitted twice; onPostExecute
-            // enables it again.
+            // or onCancelled enables it again.
             mLoginButton.setEnabled(false);
             mTitleProgress.setVisibility(View.VISIBLE);
         }
@@ -145,6 +145,12 @@ public class LoginActivity extends BaseActivity {
             String password = params[1];
 
             return new LoginRequest().request(username, password);
+        }
+
+        @Override
+        protected void onCancelled() {
+            mLoginButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.INVISIBLE);
         }
 
         @Override

@@ -173,7 +173,8 @@ public class MessagesActivity extends BaseActivity implements AdapterView.OnItem
 					}
 
 				}).show();
-		return false;
+		// The long press is consumed, so the list does not also take it as a tap.
+		return true;
 	}
 
 	/**

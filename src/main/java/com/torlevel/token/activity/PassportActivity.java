@@ -94,8 +94,8 @@ public class PassportActivity extends BaseActivity {
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
-		// cancel(false) lets a running request finish, but onPostExecute is then skipped. This
-		// stops the tasks touching dialogs or views after the activity stops.
+		// cancel(false) lets a running request finish, but onCancelled then runs in place of
+		// onPostExecute. This stops the tasks showing dialogs or moving on after the activity stops.
 		if (smsTask != null) {
 			smsTask.cancel(false);
 		}
@@ -158,6 +158,18 @@ public class PassportActivity extends BaseActivity {
 			}
 		}
 
+		// A code the server still sent is recorded, so Next goes on to its verification.
+		@Override
+		protected void onCancelled(SMSSendResponse response) {
+			mNextButton.setEnabled(true);
+			mTitleProgress.setVisibility(View.INVISIBLE);
+			if (response != null && response.getState().equals(StateCode.SUCC.getCode())) {
+				AppRecoder recoder = App.daoManager.getRecoderDao().load();
+				recoder.setLastSendSMSTime(System.currentTimeMillis());
+				App.daoManager.getRecoderDao().save(recoder);
+			}
+		}
+
 		@Override
 		protected void onPostExecute(SMSSendResponse response) {
 			mProgressDialog.dismiss();
@@ -196,6 +208,11 @@ public class PassportActivity extends BaseActivity {
 		protected QueryCellphoneResponse doInBackground(Void... params) {
 			// "@" is removed from the passport before it is used as the query key.
 			return new QueryCellphoneRequest().request(passport.replace("@", ""));
+		}
+
+		@Override
+		protected void onCancelled() {
+			mNextButton.setEnabled(true);
 		}
 
 		@Override

@@ -83,9 +83,11 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 		mPassportAdapter = new PassportAdapter();
 		mBindingList.setAdapter(mPassportAdapter);
 
-		// With nothing stored locally the server fetch is skipped. Click listeners are attached
-		// only in PassportsTask.onPostExecute, so in this case rows never get them.
+		// With nothing stored locally the server fetch is skipped, and the click listeners are
+		// attached at once for the passports added later.
 		if (App.daoManager.getPassportDao().list().isEmpty()) {
+			mBindingList.setOnItemClickListener(this);
+			mBindingList.setOnItemLongClickListener(this);
 			mBindingList.setVisibility(View.GONE);
 			mNoneText.setVisibility(View.VISIBLE);
 			tips.setVisibility(View.GONE);
@@ -453,7 +455,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 		protected void onPostExecute(QRCodeRequest.QRCodeResponse response) {
 			// Only on success is the tapped row made the selection. Confirming the success dialog
 			// closes the screen.
-			if (response.getState().equals(StateCode.SUCC.getCode())) {
+			if (response != null && response.getState().equals(StateCode.SUCC.getCode())) {
 				App.daoManager.getPassportDao().changeSelected(itemId);
 				mProgressDialog.dismiss();
 				//通行证二维码扫描
@@ -470,6 +472,12 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 						}).create();
 						
 				
+				mAlertDialog.show();
+			} else {
+				// A refused login shows the server's reason; no answer shows the request failure.
+				mProgressDialog.dismiss();
+				mAlertDialog = DialogFactory.alertDialog(PassportsActivity.this, getString(R.string.app_tips),
+						response == null ? getString(R.string.capture_request_fail) : response.getStateDesc());
 				mAlertDialog.show();
 			}
 		}

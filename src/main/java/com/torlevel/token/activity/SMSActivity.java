@@ -104,9 +104,15 @@ public class SMSActivity extends BaseActivity {
             mAlertDialog.dismiss();
         }
 
+        // onStart's countdown() starts the timer again.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+
         if (smsSendTask != null) {
-            // cancel(false) lets a running request finish, but onPostExecute is then skipped, so
-            // nothing in the UI or storage changes after the screen stops.
+            // cancel(false) lets a running request finish, but onCancelled then runs in place of
+            // onPostExecute: the buttons are usable again and a code still sent is recorded, while
+            // no dialog shows and no screen opens after the screen stops.
             smsSendTask.cancel(false);
         }
 
@@ -206,6 +212,19 @@ public class SMSActivity extends BaseActivity {
 
         }
         @Override
+        protected void onCancelled(SMSSendResponse response) {
+            mSendButton.setEnabled(true);
+            mVerifyButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.INVISIBLE);
+            if (response != null && response.getState().equals(StateCode.SUCC.getCode())) {
+                AppRecoderDao dao = App.daoManager.getRecoderDao();
+                AppRecoder recoder = dao.load();
+                recoder.setLastSendSMSTime(System.currentTimeMillis());
+                dao.save(recoder);
+            }
+        }
+
+        @Override
         protected void onPostExecute(SMSSendResponse response) {
             mVerifyButton.setEnabled(true);
             mTitleProgress.setVisibility(View.INVISIBLE);
@@ -260,6 +279,12 @@ public class SMSActivity extends BaseActivity {
         }
 
         @Override
+        protected void onCancelled() {
+            mVerifyButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.GONE);
+        }
+
+        @Override
         protected void onPostExecute(BindingResponse response) {
             mVerifyButton.setEnabled(true);
             mTitleProgress.setVisibility(View.GONE);
@@ -292,6 +317,12 @@ public class SMSActivity extends BaseActivity {
                         , App.daoManager.getTokenDao().load().getSn(),"");
             }
 
+        }
+
+        @Override
+        protected void onCancelled() {
+            mVerifyButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.GONE);
         }
 
         @Override

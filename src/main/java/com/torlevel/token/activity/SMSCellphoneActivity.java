@@ -79,12 +79,16 @@ public class SMSCellphoneActivity extends BaseActivity {
         if (mAlertDialog != null && mAlertDialog.isShowing()) {
             mAlertDialog.dismiss();
         }
+        // onStart's countdown() starts the timer again.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (smsSendTask != null) {
             smsSendTask.cancel(false);
         }
         if (smsVerifyTask != null) {
             // cancel(true) also interrupts the worker thread of a verify request in flight. In
-            // either case onPostExecute is skipped after the screen stops.
+            // either case onCancelled runs in place of onPostExecute after the screen stops.
             smsVerifyTask.cancel(true);
         }
         super.onStop();
@@ -188,6 +192,21 @@ public class SMSCellphoneActivity extends BaseActivity {
             return new SMSSendRequest().request(SMSType.BY_CELLPHONE.getCode(), params[0]);
         }
 
+        // A code the server still sent is recorded, so the resend lock applies from the next start.
+        @Override
+        protected void onCancelled(SMSSendResponse response) {
+            mCellphoneEdit.setEnabled(true);
+            mCodeEdit.setEnabled(true);
+            mSendButton.setEnabled(true);
+            mVerifyButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.INVISIBLE);
+            if (response != null && response.getState().equals(StateCode.SUCC.getCode())) {
+                AppRecoder recoder = App.daoManager.getRecoderDao().load();
+                recoder.setLastSendSMSTime(System.currentTimeMillis());
+                App.daoManager.getRecoderDao().save(recoder);
+            }
+        }
+
         @Override
         protected void onPostExecute(SMSSendResponse response) {
             mCellphoneEdit.setEnabled(true);
@@ -237,6 +256,14 @@ public class SMSCellphoneActivity extends BaseActivity {
                     , params[0]
                     , code
                     , App.daoManager.getTokenDao().load().getSn());
+        }
+
+        @Override
+        protected void onCancelled() {
+            mCellphoneEdit.setEnabled(true);
+            mCodeEdit.setEnabled(true);
+            mVerifyButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.GONE);
         }
 
         @Override

@@ -66,8 +66,8 @@ public class SyncActivity extends BaseActivity {
             mProgressDialog.dismiss();
         }
         // cancel(false) does not interrupt a request already in flight. After cancel, AsyncTask
-        // calls onCancelled instead of onPostExecute, so the stopped screen's views and dialogs
-        // are not touched.
+        // calls onCancelled instead of onPostExecute, so no result is shown on the stopped
+        // screen; onCancelled only makes the sync button usable again.
         if (mSyncTimeTask != null && !mSyncTimeTask.isCancelled()){
             mSyncTimeTask.cancel(false);
         }
@@ -98,6 +98,12 @@ public class SyncActivity extends BaseActivity {
             SyncTimeRequest request = new SyncTimeRequest();
             SyncTimeRequest.SyncTimeResponse response = request.request(params[0]);
             return response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            mTitleProgress.setVisibility(View.GONE);
+            mSyncButton.setEnabled(true);
         }
 
         @Override

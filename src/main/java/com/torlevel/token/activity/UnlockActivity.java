@@ -21,7 +21,7 @@ import com.torlevel.token.model.LaunchLock;
 public class UnlockActivity extends FragmentActivity {
 
     private static final String TAG = "UnlockActivity";
-    public static FragmentManager fragmentManager;
+    public FragmentManager fragmentManager;
     public static final int UNLOCK_CODE = 100;
 
     @Override
@@ -29,8 +29,6 @@ public class UnlockActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_unlock);
-        // Overwritten on every onCreate, so the static always refers to the newest instance's
-        // manager.
         fragmentManager = getSupportFragmentManager();
         LaunchLock launchLock = App.daoManager.getLaunchLockDao().load();
 

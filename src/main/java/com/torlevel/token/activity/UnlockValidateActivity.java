@@ -66,8 +66,9 @@ public class UnlockValidateActivity extends Activity {
             mAlertDialog.dismiss();
         }
 
-        // Stops onPostExecute from showing dialogs or finishing after the screen has stopped. The
-        // running request itself is not interrupted.
+        // Stops onPostExecute from showing dialogs or finishing after the screen has stopped;
+        // onCancelled only makes the form usable again. The running request itself is not
+        // interrupted.
         if (loginTask != null){
             loginTask.cancel(false);
         }
@@ -139,6 +140,12 @@ public class UnlockValidateActivity extends Activity {
             String password = params[1];
             LoginRequest.LoginResponse response = request.request(username, password);
             return response;
+        }
+
+        @Override
+        protected void onCancelled() {
+            mLoginButton.setEnabled(true);
+            mTitleProgress.setVisibility(View.INVISIBLE);
         }
 
         @Override

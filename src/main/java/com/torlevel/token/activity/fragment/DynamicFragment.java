@@ -274,6 +274,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 
 	public void onDestroy() {
 		Log.d(TAG, "onDestroy");
+		mediaPlayer.release();
 		super.onDestroy();
 	}
 
@@ -319,7 +320,8 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 			playIndex = 0;
 		}
 		// The digit value indexes numberVoices, so entry k of R.array.number_voice must be the
-		// clip for digit k.
+		// clip for digit k. The previous clip's player is released first.
+		mediaPlayer.release();
 		mediaPlayer = MediaPlayer.create(getActivity(), numberVoices[playList[playIndex]]);
 		mediaPlayer.start();
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener() {
@@ -437,6 +439,10 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 
 		public void run() {
 			synchronized (viewPager) {
+				// Until the ads have pages there is nothing to move to; the next run tries again.
+				if (imageViews.isEmpty()) {
+					return;
+				}
 				// Wraps around the pages. With three images the order is 0, 1, 2, 0.
 				currentItem = (currentItem + 1) % imageViews.size();
 				// 通过Handler切换图片
@@ -556,7 +562,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		@Override
 		protected void onPostExecute(String s) {
 			adItems = new ArrayList<AdItem>();
-			// On JSONException no adapter is set, so the carousel stays empty.
+			// On JSONException the stored ads are shown, or the default page when there are none.
 			if (s != null && !s.equals("1") && !s.equals("2")) {
 				try {
 					JSONObject json_data = new JSONObject(s);
@@ -583,6 +589,8 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					adItems = App.daoManager.getAdDao().loadAd();
+					viewPager.setAdapter(new MyAdapter());
 				}
 			} else if (s != null && s.equals("1")) {
 				// adItems is empty here, so the adapter shows only the default ad page.

@@ -215,8 +215,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         protected void onPostExecute(String result) {
             // Any other string is parsed as JSON. The list is rebuilt and the raw response is
             // cached together with its version only when "ver" is newer than the cached version.
-            // Otherwise the cached list is used. On a JSONException the error is only printed and
-            // nothing is cached.
+            // Otherwise the cached list is used. On a JSONException the error is printed, nothing
+            // is cached and the cached list is shown.
             if (result != null && !result.equals("1") && !result.equals("2")) {  //网络正常
                 try {
                     JSONObject jsonObject = new JSONObject(result);
@@ -241,6 +241,8 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adGameItems = App.daoManager.getAdDao().loadAdGame();
+                    appGridView.setAdapter(mGameAdapter);
                 }
             } else if (result != null && result.equals("1")) {   //网络不正常且未建立缓存
                 appGridView.setAdapter(mGameAdapter);
