@@ -2,6 +2,7 @@ package com.torlevel.token;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,9 +17,12 @@ import android.widget.ListView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.sun.net.httpserver.HttpServer;
 import com.torlevel.token.activity.CaptureActivity;
 import com.torlevel.token.activity.MainActivity;
 import com.torlevel.token.activity.PassportsActivity;
+import com.torlevel.token.network.QRCodeRequest;
+import com.torlevel.token.network.Request;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +31,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * QR-code login: the Password tab's QR button, the camera reading a website's QR code, the
@@ -90,6 +97,25 @@ public class QrLoginTest extends LiveServerTest {
         assertEquals("二维码已失效", message(refused));
         for (Dialog shown : ShadowDialog.getShownDialogs()) {
             assertFalse(shown instanceof ProgressDialog && shown.isShowing());
+        }
+    }
+
+    @Test
+    public void answerThatIsNotXmlCountsAsNoAnswer() throws IOException {
+        HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        busy.createContext("/", exchange -> {
+            byte[] page = "Service busy".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        busy.start();
+        try {
+            Request.server = "http://127.0.0.1:" + busy.getAddress().getPort() + "/";
+            assertNull(new QRCodeRequest().request("check", server.createQrSession()));
+            assertNull(new QRCodeRequest().request("login", server.createQrSession(), "000000", "alice"));
+        } finally {
+            busy.stop(0);
         }
     }
 

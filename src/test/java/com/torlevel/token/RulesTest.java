@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.function.LongPredicate;
 
 import javax.crypto.Mac;
@@ -37,13 +38,17 @@ public class RulesTest extends AppTest {
     private static final String KEY = "5300056166158421";
 
     /**
-     * The code as specified: HMAC-SHA512 keyed with the key's bytes over "yyyyMMddHHmm" plus "0"
-     * (seconds 0-29) or "1", truncated the RFC 4226 way to six digits.
+     * The code as specified: HMAC-SHA512 keyed with the key's bytes over "yyyyMMddHHmm" in the
+     * server's zone (China Standard Time, whatever the phone's) plus "0" (seconds 0-29) or "1",
+     * truncated the RFC 4226 way to six digits.
      */
     private static String reference(byte[] key, long time) {
         try {
-            String minute = new SimpleDateFormat("yyyyMMddHHmm", Locale.getDefault()).format(new Date(time));
-            String half = new SimpleDateFormat("ss", Locale.getDefault()).format(new Date(time)).compareTo("30") < 0 ? "0" : "1";
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmm ss", Locale.getDefault());
+            format.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+            String[] at = format.format(new Date(time)).split(" ");
+            String minute = at[0];
+            String half = at[1].compareTo("30") < 0 ? "0" : "1";
             Mac mac = Mac.getInstance("HmacSHA512");
             mac.init(new SecretKeySpec(key, "RAW"));
             byte[] hash = mac.doFinal((minute + half).getBytes(StandardCharsets.US_ASCII));

@@ -6,6 +6,7 @@ import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -13,9 +14,13 @@ import javax.crypto.spec.SecretKeySpec;
 public class OTOP {
 	
 	/**
-	 * Formats in the default time zone, so the moving factor depends on it.
+	 * Formats in China Standard Time, the server's zone, so the moving factor does not depend on
+	 * the phone's time zone.
 	 */
 	private static SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm-ss", Locale.getDefault());
+	static {
+		sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
+	}
 	
 	private static int[] DIGITS_POWER = { 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
 	

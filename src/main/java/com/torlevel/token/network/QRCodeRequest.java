@@ -35,7 +35,9 @@ public class QRCodeRequest extends Request {
 			try {
 				document = parseXml(xml);
 			} catch (DocumentException e) {
+				// A body that is not XML counts as no answer.
 				e.printStackTrace();
+				return null;
 			}
 			response.setId(document.getRootElement().element("id").getTextTrim());
 			response.setState(document.getRootElement().element("state").getTextTrim());
@@ -71,7 +73,9 @@ public class QRCodeRequest extends Request {
 			try {
 				document = parseXml(xml);
 			} catch (DocumentException e) {
+				// A body that is not XML counts as no answer.
 				e.printStackTrace();
+				return null;
 			}
 			response.setId(document.getRootElement().element("id").getTextTrim());
 			response.setState(document.getRootElement().element("state").getTextTrim());

@@ -108,6 +108,8 @@ public class GestureLockView extends View {
         int y = (int) event.getY();
         switch (event.getAction()){
             case MotionEvent.ACTION_DOWN:
+                // While the error pattern shows, its digits and points are left as they are.
+                if(!touchable){return false;}
                 lockPass.setLength(0);
                 boolean isInPoint = false;
                 for(Point point : points){
@@ -228,7 +230,7 @@ public class GestureLockView extends View {
         }
         //再画圆点
         for(Point p : points){
-            canvas.drawBitmap(defaultBitmap,p.seletedX,p.seletedY,null);
+            canvas.drawBitmap(defaultBitmap,p.defaultX,p.defaultY,null);
             if(p.error){
                 canvas.drawBitmap(errorBitmap,p.seletedX,p.seletedY,null);
             }else if(p.selected){
