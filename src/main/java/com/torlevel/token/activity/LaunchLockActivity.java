@@ -58,11 +58,6 @@ public class LaunchLockActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		readSetting();

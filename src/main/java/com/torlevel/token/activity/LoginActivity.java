@@ -286,10 +286,8 @@ public class LoginActivity extends BaseActivity {
             vipLevel = params[1];
             // Only the username and the stored token serial carry data; the other two arguments
             // are sent as empty strings.
-            BindingRequest.BindingResponse resp = new BindingRequest().request(params[0], "",
+            return new BindingRequest().request(params[0], "",
                     App.daoManager.getTokenDao().load().getSn(), "");
-
-            return resp;
         }
 
         @Override

@@ -150,11 +150,9 @@ public class PassportActivity extends BaseActivity {
 			// Passports with "@" request the code by cellphone. Any other passport requests it by
 			// username.
 			if (passport.contains("@")) {
-				SMSSendRequest request = new SMSSendRequest();
-				return request.request(SMSType.BY_CELLPHONE.getCode(), cellphone);
+				return new SMSSendRequest().request(SMSType.BY_CELLPHONE.getCode(), cellphone);
 			} else {
-				SMSSendRequest request = new SMSSendRequest();
-				return request.request(SMSType.BY_USERNAME.getCode(), passport);
+				return new SMSSendRequest().request(SMSType.BY_USERNAME.getCode(), passport);
 			}
 		}
 

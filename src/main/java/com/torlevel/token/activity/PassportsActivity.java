@@ -48,12 +48,9 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 	private PassportAdapter mPassportAdapter;
 	private AlertDialog mAlertDialog;
 	private ProgressDialog mProgressDialog;
-	private DialogFactory mDialogFactory;
 	private StaffUnbundlingTask staffUnbundlingTask;
 	private String flag;
 	private long itemId;
-	private String QRCode;
-	private String number;
 	private QRCodeLogin mQRCodeLogin;
 	
 	@Override
@@ -94,7 +91,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 		} else {
 			// The server list overwrites the local store. Rows are not clickable until this task
 			// finishes.
-			new PassportsTask().execute(new Void[] { null });
+			new PassportsTask().execute((Void) null);
 			mBindingList.setVisibility(View.VISIBLE);
 			mNoneText.setVisibility(View.GONE);
 			//仅"capture"情况显示提示语
@@ -181,11 +178,10 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 										// token serial.
 										staffUnbundlingTask = new StaffUnbundlingTask();
 										staffUnbundlingTask
-												.execute(new String[] {
-														passport.getUsername(),
+												.execute(passport.getUsername(),
 														App.daoManager
 																.getTokenDao()
-																.load().getSn() });
+																.load().getSn());
 									} else {// 非员工通行证
 										// Other passports are unbound in PassportActivity. A
 										// username containing "@" also carries its stored bound
@@ -243,7 +239,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 								// The parameter order must match QRCodeLogin.doInBackground: type,
 								// QR code, number, username. QR code and number come from the
 								// launching intent's extras.
-								mQRCodeLogin.execute(new String[]{"login",getIntent().getExtras().getString("QRCode"),getIntent().getExtras().getString("number"),App.daoManager.getPassportDao().findById(id).getUsername()});
+								mQRCodeLogin.execute("login",getIntent().getExtras().getString("QRCode"),getIntent().getExtras().getString("number"),App.daoManager.getPassportDao().findById(id).getUsername());
 								
 							}
 						})
@@ -298,7 +294,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Passport passport = (Passport) passports.get(position);
+			Passport passport = passports.get(position);
 			View mView = convertView;
 			ViewHolder holder;
 			// Recycled rows reuse their ViewHolder, so every field below must be set on each call
@@ -447,8 +443,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 			String number = params[2];
 			String username = params[3];
 			
-			QRCodeRequest qrCodeRequest = new QRCodeRequest();
-			return qrCodeRequest.request(type, qrCode, number, username);
+			return new QRCodeRequest().request(type, qrCode, number, username);
 		}
 		
 		@Override

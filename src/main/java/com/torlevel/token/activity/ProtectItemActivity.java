@@ -94,7 +94,7 @@ public class ProtectItemActivity extends BaseActivity {
 		selected = App.daoManager.getPassportDao().findSelected();
 		if (selected != null) {
 			protectedListTask = new ProtectedListTask();
-			protectedListTask.execute(new Void[] { null });
+			protectedListTask.execute((Void) null);
 		}
 	}
 
@@ -160,8 +160,6 @@ public class ProtectItemActivity extends BaseActivity {
 				holder.mLockToggle.setChecked(production.getP_type().equals(ProtectStatus.login_protected.getCode()));
 			}
 			
-			production.getP_id();
-			getResources();
 			String prodURL = production.getIconURL();
 			// Loads the product icon into this row's image view.
 			imageDownload.download(prodURL,holder.mPicImage);
@@ -178,9 +176,9 @@ public class ProtectItemActivity extends BaseActivity {
 						return;
 					}
 					if (isChecked) {
-						new LockTask(progressBar, toggleButton, production).execute(new Void[] { null });
+						new LockTask(progressBar, toggleButton, production).execute((Void) null);
 					} else {
-						new UnlockTask(progressBar, toggleButton, production).execute(new Void[] { null });
+						new UnlockTask(progressBar, toggleButton, production).execute((Void) null);
 					}
 				}
 			});

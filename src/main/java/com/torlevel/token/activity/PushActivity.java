@@ -33,8 +33,7 @@ public class PushActivity extends BaseActivity implements CompoundButton.OnCheck
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_push);
 
-        TextView viewById = (TextView) findViewById(R.id.tx_title);
-        viewById.setText(getString(R.string.push_title));
+        ((TextView) findViewById(R.id.tx_title)).setText(getString(R.string.push_title));
         mPushToggle = ((ToggleButton) findViewById(R.id.tg_push));
         mSoundToggle = ((ToggleButton) findViewById(R.id.tg_push_sound));
         mShockToggle = ((ToggleButton) findViewById(R.id.tg_push_shock));

@@ -55,8 +55,7 @@ public class SMSCellphoneActivity extends BaseActivity {
         setContentView(R.layout.activity_smscellphone);
 
         passport = getIntent().getStringExtra("passport");
-        TextView viewById = (TextView) findViewById(R.id.tx_title);
-        viewById.setText(getString(R.string.smscellphone_title));
+        ((TextView) findViewById(R.id.tx_title)).setText(getString(R.string.smscellphone_title));
         mCellphoneEdit = ((EditText) findViewById(R.id.et_cellphone));
         mVerifyButton = ((Button) findViewById(R.id.btn_title_right));
         mVerifyButton.setText(getString(R.string.smscellphone_bingding));

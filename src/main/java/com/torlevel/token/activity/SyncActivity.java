@@ -95,9 +95,7 @@ public class SyncActivity extends BaseActivity {
 
         @Override
         protected SyncTimeRequest.SyncTimeResponse doInBackground(String... params) {
-            SyncTimeRequest request = new SyncTimeRequest();
-            SyncTimeRequest.SyncTimeResponse response = request.request(params[0]);
-            return response;
+            return new SyncTimeRequest().request(params[0]);
         }
 
         @Override

@@ -36,11 +36,9 @@ public class UnlockActivity extends FragmentActivity {
         // When both locks are set, the digital one wins. When neither is set, an empty transaction
         // is committed and the container stays empty.
         if (launchLock.isDigitalLocked()){
-            UnlockDigitalFragment unlockDigitalFragment = new UnlockDigitalFragment();
-            ft.replace(R.id.fl_unlock, unlockDigitalFragment);
+            ft.replace(R.id.fl_unlock, new UnlockDigitalFragment());
         }else if (launchLock.isGestureLocked()){
-            UnlockGestureFragment unlockGestureFragment = new UnlockGestureFragment();
-            ft.replace(R.id.fl_unlock, unlockGestureFragment);
+            ft.replace(R.id.fl_unlock, new UnlockGestureFragment());
         }
         ft.commit();
     }

@@ -135,11 +135,9 @@ public class UnlockValidateActivity extends Activity {
 
         @Override
         protected LoginRequest.LoginResponse doInBackground(String... params) {
-            LoginRequest request = new LoginRequest();
             String username = params[0];
             String password = params[1];
-            LoginRequest.LoginResponse response = request.request(username, password);
-            return response;
+            return new LoginRequest().request(username, password);
         }
 
         @Override

@@ -41,7 +41,7 @@ public class PassportDao extends BaseDao{
 			passport.setCellphone(cellphone);
 			passport.setCreate_time(create_time);
 			passport.setNickname(nickname);
-			passport.setSelected(selected == 1 ? true : false);
+			passport.setSelected(selected == 1);
 			passport.setAvator_uri(avator_uri);
 			passport.setVipLevel(vipLevel);
 			list.add(passport);
@@ -149,7 +149,7 @@ public class PassportDao extends BaseDao{
 			passport.setNickname(nickname);
 			passport.setAvator_uri(avator_uri);
 			passport.setVipLevel(vipLevel);
-			passport.setSelected(selected == 1 ? true : false);
+			passport.setSelected(selected == 1);
 		}
 		cursor.close();
 		db.close();
@@ -177,7 +177,7 @@ public class PassportDao extends BaseDao{
 			passport.setNickname(nickname);
 			passport.setAvator_uri(avator_uri);
 			passport.setVipLevel(vipLevel);
-			passport.setSelected(selected == 1 ? true : false);
+			passport.setSelected(selected == 1);
 		}
 		cursor.close();
 		db.close();
@@ -229,7 +229,7 @@ public class PassportDao extends BaseDao{
 			passport.setNickname(nickname);
 			passport.setAvator_uri(avator_uri);
 			passport.setVipLevel(vipLevel);
-			passport.setSelected(selected == 1 ? true : false);
+			passport.setSelected(selected == 1);
 		}
 		cursor.close();
 		db.close();

@@ -100,7 +100,7 @@ public class OTOP {
 	public static String toHexString(String str) {
 		String mhex = "";
 		for (int i = 0; i < str.length(); i++)
-			mhex += Integer.toHexString((int) str.charAt(i));
+			mhex += Integer.toHexString(str.charAt(i));
 
 		return mhex;
 	}

@@ -70,7 +70,7 @@ public class GestureLockView extends View {
     private int lineY = -1;
     private int defaultBitmapRadius;
     private int selectedBitmapRadius , selectedBitmapDiameter;
-    private GestureLockView.OnDrawCompletedListener drawCompletedListener;
+    private OnDrawCompletedListener drawCompletedListener;
     private OnDrawErrorCompletedListener drawErrorCompletedListener;
     public GestureLockView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -162,7 +162,7 @@ public class GestureLockView extends View {
         return true;
     }
     private void initPaint(){
-        paint = new Paint(new Paint(Paint.ANTI_ALIAS_FLAG));
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setAlpha(180);
         paint.setStrokeWidth(25);
         paint.setAntiAlias(true);

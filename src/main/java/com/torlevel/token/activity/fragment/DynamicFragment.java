@@ -102,7 +102,6 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	private TextView dynamic_vip;
 	private ImageView img_vip;
 	private ImageDownloader imageDownloader;
-	private NetworkCheckUtil netWorkCheck;                                            //检查网络状态
 	private List<View> dots;
 	private View dot[];
 	private ScheduledExecutorService scheduledExecutorService;
@@ -171,7 +170,6 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 			view_linear = (LinearLayout) v.findViewById(R.id.view_linear);
 
 			tv_numbers = (TextView) v.findViewById(R.id.tv_numbers);
-			netWorkCheck = new NetworkCheckUtil();
 			imageViews = new ArrayList<ImageView>();
 			dot = new View[]{v.findViewById(R.id.v_dot0),
 					v.findViewById(R.id.v_dot1),

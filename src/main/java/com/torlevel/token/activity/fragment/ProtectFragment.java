@@ -129,7 +129,7 @@ public class ProtectFragment extends Fragment implements View.OnClickListener {
                 intent.putExtra("type", ProtectType.PAY_PROTECT.toString());
             }
 
-            getActivity().startActivity(new Intent(intent));
+            getActivity().startActivity(intent);
         }
     }
 }

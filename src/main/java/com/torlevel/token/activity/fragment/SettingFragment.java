@@ -59,7 +59,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private List<AdItem> adGameItems;
     private GameAdapter mGameAdapter;
     private GridView appGridView;
-    private NetworkCheckUtil netWorkCheck; //用于判断网络情况的
 
     /**
      * Minute resolution in the device locale. It is used only for the last sync time.
@@ -67,7 +66,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
     private View v;
-    private ImageButton mAUButton;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,7 +89,6 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             btn_title_back.setVisibility(View.GONE);
 
             mGameAdapter = new GameAdapter();
-            netWorkCheck = new NetworkCheckUtil();
 
             mPassportRelative = (RelativeLayout) v.findViewById(R.id.rl_passport);
             mPassportRelative.setOnClickListener(this);
@@ -203,9 +200,9 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             // A cached version of 0 means no game list has been stored yet. The two branches
             // differ only in the offline marker they return.
             if (App.daoManager.getAdDao().adGameVer() == 0) {    //未缓存游戏配置信息
-                result = NetworkCheckUtil.checkNetworkState(getActivity()) == true ? new AdGameListRequest().request() : "1";
+                result = NetworkCheckUtil.checkNetworkState(getActivity()) ? new AdGameListRequest().request() : "1";
             } else {    //已缓存游戏配置信息
-                result = NetworkCheckUtil.checkNetworkState(getActivity()) == true ? new AdGameListRequest().request() : "2";
+                result = NetworkCheckUtil.checkNetworkState(getActivity()) ? new AdGameListRequest().request() : "2";
             }
             return result;
         }
