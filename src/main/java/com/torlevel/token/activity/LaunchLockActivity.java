@@ -29,9 +29,9 @@ public class LaunchLockActivity extends BaseActivity implements
 
 	private ImageView mGestureImage;
 	private ImageView mDigitalImage;
-	private RelativeLayout mSwitchLinear;
+	private RelativeLayout mSwitchRelative;
 	private ToggleButton mSwitchToggle;
-	private RelativeLayout mModifyLinear;
+	private RelativeLayout mModifyRelative;
 	private LinearLayout mChooseLinear;
 
 	private LaunchLockDao dao;
@@ -47,9 +47,9 @@ public class LaunchLockActivity extends BaseActivity implements
 
 		mGestureImage = (ImageView) findViewById(R.id.img_launch_lock_gesture);
 		mDigitalImage = (ImageView) findViewById(R.id.img_launch_lock_digital);
-		mSwitchLinear = (RelativeLayout) findViewById(R.id.rl_launch_lock_switch);
+		mSwitchRelative = (RelativeLayout) findViewById(R.id.rl_launch_lock_switch);
 		mSwitchToggle = (ToggleButton) findViewById(R.id.tg_launcher_lock);
-		mModifyLinear = (RelativeLayout) findViewById(R.id.rl_launch_lock_modify);
+		mModifyRelative = (RelativeLayout) findViewById(R.id.rl_launch_lock_modify);
 		mChooseLinear = (LinearLayout) findViewById(R.id.ll_launch_lock_choose);
 
 		mSwitchToggle.setOnCheckedChangeListener(this);
@@ -85,16 +85,16 @@ public class LaunchLockActivity extends BaseActivity implements
 		mSwitchToggle.setChecked(lock.isLocked());
 
 		if (lock.getGesturePassword() == null && lock.getDigitalPassword() == null) {
-			mSwitchLinear.setVisibility(View.GONE);
-			mModifyLinear.setVisibility(View.GONE);
+			mSwitchRelative.setVisibility(View.GONE);
+			mModifyRelative.setVisibility(View.GONE);
 			mChooseLinear.setVisibility(View.VISIBLE);
 		} else {
-			mSwitchLinear.setVisibility(View.VISIBLE);
+			mSwitchRelative.setVisibility(View.VISIBLE);
 			if (lock.isLocked()) {
-				mModifyLinear.setVisibility(View.VISIBLE);
+				mModifyRelative.setVisibility(View.VISIBLE);
 				mChooseLinear.setVisibility(View.VISIBLE);
 			} else {
-				mModifyLinear.setVisibility(View.GONE);
+				mModifyRelative.setVisibility(View.GONE);
 				mChooseLinear.setVisibility(View.GONE);
 			}
 		}

@@ -49,8 +49,7 @@ public class LoginActivity extends BaseActivity {
         Log.d(TAG, "onCreate");
         setContentView(R.layout.activity_login);
 
-        TextView mTitleTextView = (TextView) findViewById(R.id.tx_title);
-        mTitleTextView.setText(getString(R.string.login_title));
+        ((TextView) findViewById(R.id.tx_title)).setText(getString(R.string.login_title));
 
         mTitleProgress = (ProgressBar) findViewById(R.id.pb_title);
         mUsernameEdit = (EditText) findViewById(R.id.et_username);
@@ -84,20 +83,20 @@ public class LoginActivity extends BaseActivity {
         mUsernameEdit.setError(null);
         mPasswordEdit.setError(null);
 
-        String mUsername = mUsernameEdit.getText().toString();
-        String mPassword = mPasswordEdit.getText().toString();
+        String username = mUsernameEdit.getText().toString();
+        String password = mPasswordEdit.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         // The password is checked before the username. When both are empty, the username field
         // ends up with the focus.
-        if (TextUtils.isEmpty(mPassword)) {
+        if (TextUtils.isEmpty(password)) {
             mPasswordEdit.setError(getString(R.string.login_password_empty));
             focusView = mPasswordEdit;
             cancel = true;
         }
-        if (TextUtils.isEmpty(mUsername)) {
+        if (TextUtils.isEmpty(username)) {
             mUsernameEdit.setError(getString(R.string.login_passport_empty));
             focusView = mUsernameEdit;
             cancel = true;
@@ -108,7 +107,7 @@ public class LoginActivity extends BaseActivity {
             focusView.requestFocus();
         } else {
             loginTask = new LoginTask();
-            loginTask.execute(mUsername, mPassword);
+            loginTask.execute(username, password);
         }
     }
 
@@ -296,8 +295,8 @@ public class LoginActivity extends BaseActivity {
             mTitleProgress.setVisibility(View.GONE);
 
             // Handling of the binding result, including failure, is left entirely to
-            // SMSActivity.Binding.
-            SMSActivity.Binding(LoginActivity.this, result, vipLevel);
+            // SMSActivity.binding.
+            SMSActivity.binding(LoginActivity.this, result, vipLevel);
         }
     }
 }

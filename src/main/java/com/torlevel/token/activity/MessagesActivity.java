@@ -184,13 +184,13 @@ public class MessagesActivity extends BaseActivity implements AdapterView.OnItem
 	private class MessageAdapter extends BaseAdapter {
 		Context context;
 		Resources resources;
-		int readedColor;
+		int readColor;
 		int unreadColor;
 
 		public MessageAdapter() {
 			this.context = getApplicationContext();
 			this.resources = getResources();
-			this.readedColor = resources.getColor(R.color.app_default_light);
+			this.readColor = resources.getColor(R.color.app_default_light);
 			this.unreadColor = resources.getColor(R.color.app_black);
 		}
 
@@ -229,7 +229,7 @@ public class MessagesActivity extends BaseActivity implements AdapterView.OnItem
 			// Otherwise a reused row keeps its old state.
 			if (msg.isRead()) {
 				viewHolder.mTagText.setVisibility(View.INVISIBLE);
-				viewHolder.mMsgTitle.setTextColor(readedColor);
+				viewHolder.mMsgTitle.setTextColor(readColor);
 			} else {
 				viewHolder.mMsgTitle.setTextColor(unreadColor);
 				viewHolder.mTagText.setVisibility(View.VISIBLE);

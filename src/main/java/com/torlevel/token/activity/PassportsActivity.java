@@ -151,7 +151,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 
 	/** 已绑定通行证列表长按 */
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, final long id) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, final long id) {
 		//"dynamic"状态下可以进行解绑操作
 		if(flag.equals("dynamic"))
 		{
@@ -218,7 +218,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 	 */
 	
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,final long id) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,final long id) {
 			
 			//扫描二维码登录功能
 			if(flag.equals("capture"))
@@ -234,7 +234,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 						.setIcon(R.drawable.ic_app)
 						.setPositiveButton(getResources().getString(R.string.app_confirm), new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								mQRCodeLogin = new QRCodeLogin();
 								// The parameter order must match QRCodeLogin.doInBackground: type,
 								// QR code, number, username. QR code and number come from the
@@ -245,7 +245,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 						})
 						.setNeutralButton(getResources().getString(R.string.app_cancle), new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 							}
 						})
 						.create();
@@ -460,7 +460,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 						.setIcon(R.drawable.ic_app)
 						.setPositiveButton(getResources().getString(R.string.app_confirm), new DialogInterface.OnClickListener(){
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								//关闭当前Activity
 								finish();
 							}

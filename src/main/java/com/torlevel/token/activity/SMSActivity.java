@@ -47,7 +47,7 @@ public class SMSActivity extends BaseActivity {
     private Button mVerifyButton;
     private CountDownTimer countDownTimer;
     /**
-     * This field is static, so Binding() reads the number set by the most recent onCreate of any
+     * This field is static, so binding() reads the number set by the most recent onCreate of any
      * instance.
      */
     private static String cellPhone;
@@ -289,7 +289,7 @@ public class SMSActivity extends BaseActivity {
             mVerifyButton.setEnabled(true);
             mTitleProgress.setVisibility(View.GONE);
 
-            Binding(SMSActivity.this, response,vipLevel);
+            binding(SMSActivity.this, response,vipLevel);
         }
     }
 
@@ -343,7 +343,7 @@ public class SMSActivity extends BaseActivity {
      * @param response
      * @param vipLevel
      */
-    public static void Binding (Context context,BindingResponse response,String vipLevel){
+    public static void binding (Context context,BindingResponse response,String vipLevel){
         // On success the token takes the server time difference and pin from the response, and a
         // new Passport carrying the given vipLevel is saved.
         if (response.getState().equals(StateCode.SUCC.getCode())) {

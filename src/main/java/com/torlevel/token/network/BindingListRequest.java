@@ -42,14 +42,14 @@ public class BindingListRequest extends Request {
 				response.setDesc(responseJson.getString("desc"));
 
 				// 通行证开始处理
-				JSONArray pasportArray = responseJson.getJSONArray("info");
-				int n = pasportArray.length();
+				JSONArray passportArray = responseJson.getJSONArray("info");
+				int n = passportArray.length();
 				List<Passport> passports = new ArrayList<Passport>();
 				for (int i = 0; i < n; i++) {
-					JSONObject ta = pasportArray.getJSONObject(i);
+					JSONObject passportJson = passportArray.getJSONObject(i);
 					Passport passport = new Passport();
-					passport.setUsername(ta.getString("username"));
-					passport.setVipLevel(ta.getString("vipLevel"));
+					passport.setUsername(passportJson.getString("username"));
+					passport.setVipLevel(passportJson.getString("vipLevel"));
 					passports.add(passport);
 				}
 				response.setPassports(passports);

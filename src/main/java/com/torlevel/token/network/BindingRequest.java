@@ -41,10 +41,10 @@ public class BindingRequest extends Request {
 				JSONObject responseJson = new JSONObject(responseObj);
 				response.setState(responseJson.getString("state"));
 				response.setDesc(responseJson.getString("desc"));
-				JSONObject responseSon = responseJson.getJSONObject("info");
-				response.setUsername(responseSon.getString("username"));
-				response.setServerTime(responseSon.getLong("serverTime"));
-				response.setPin(responseSon.getString("pin"));
+				JSONObject infoJson = responseJson.getJSONObject("info");
+				response.setUsername(infoJson.getString("username"));
+				response.setServerTime(infoJson.getLong("serverTime"));
+				response.setPin(infoJson.getString("pin"));
 			} catch (JSONException e) {
 			}
 		}

@@ -45,9 +45,9 @@ public class LoginRequest extends Request {
 				response.setEmail(responseJson.getString("email"));
 				response.setVipLevel(responseJson.getString("vipLevel"));
 				// 绑定用户信息
-				JSONObject passPortJson = responseJson.getJSONObject("info");
-				response.setUsername(passPortJson.getString("username"));
-				response.setTelphone(passPortJson.getString("telphone"));
+				JSONObject infoJson = responseJson.getJSONObject("info");
+				response.setUsername(infoJson.getString("username"));
+				response.setTelphone(infoJson.getString("telphone"));
 			} catch (JSONException e) {
 			}
 		}

@@ -46,17 +46,17 @@ public class ProtectListRequest extends Request {
 				int n = productionArray.length();
 				List<Production> productions = new ArrayList<Production>();
 				for (int i = 0; i < n; i++) {
-					JSONObject ta = productionArray.getJSONObject(i);
+					JSONObject productionJson = productionArray.getJSONObject(i);
 					Production production = new Production();
-					production.setP_id(ta.getString("p_id"));
-					production.setPdt_type(ta.getString("pdt_type"));
-					production.setP_name(ta.getString("p_name"));
-					production.setP_time(ta.getLong("p_time"));
-					production.setP_type(ta.getString("p_type"));
-					production.setUnp_time(ta.getLong("unp_time"));
-					production.setP_locked(ta.getString("p_locked"));
+					production.setP_id(productionJson.getString("p_id"));
+					production.setPdt_type(productionJson.getString("pdt_type"));
+					production.setP_name(productionJson.getString("p_name"));
+					production.setP_time(productionJson.getLong("p_time"));
+					production.setP_type(productionJson.getString("p_type"));
+					production.setUnp_time(productionJson.getLong("unp_time"));
+					production.setP_locked(productionJson.getString("p_locked"));
 					// 图标
-					production.setIconURL(ta.getString("icon"));
+					production.setIconURL(productionJson.getString("icon"));
 					productions.add(production);
 				}
 				response.setProductions(productions);

@@ -15,7 +15,7 @@ import org.xml.sax.InputSource;
 
 public class QRCodeRequest extends Request {
 	
-	private static final String TAG = "LoginRequest";
+	private static final String TAG = "QRCodeRequest";
 	
 	/**
 	 * 二维码登录接口

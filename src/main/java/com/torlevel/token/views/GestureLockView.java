@@ -18,32 +18,32 @@ public class GestureLockView extends View {
     private Handler handler = new Handler();
     private boolean touchable = true;//touch点了之后如果还没有补完无法继续触发callback
     class Point {
-        int id, defaultX, defaultY, seletedX, seletedY,nextId;
+        int id, defaultX, defaultY, selectedX, selectedY,nextId;
         boolean selected,error;
-        public Point(int id, int defaultX, int defaultY, int seletedX, int seletedY) {
+        public Point(int id, int defaultX, int defaultY, int selectedX, int selectedY) {
             this.id = id;
             this.nextId = id;//下一个id默认是自己的Id
             this.defaultX = defaultX;
             this.defaultY = defaultY;
-            this.seletedX = seletedX;
-            this.seletedY = seletedY;
+            this.selectedX = selectedX;
+            this.selectedY = selectedY;
         }
         //是否有下一个点，如果有会划线(报错的时候)
         public boolean hasNextId(){
             return nextId != id;
         }
         public int getCenterX(){
-            // seletedX/seletedY is the top-left corner of the selected bitmap, so the centre is
+            // selectedX/selectedY is the top-left corner of the selected bitmap, so the centre is
             // that corner plus its radius.
-            return seletedX+selectedBitmapRadius;
+            return selectedX+selectedBitmapRadius;
         }
         public int getCenterY(){
-            return seletedY+selectedBitmapRadius;
+            return selectedY+selectedBitmapRadius;
         }
         public boolean isInRange(int x, int y){
             // The bounds are strict, so a touch exactly on the bitmap edge does not count.
-            boolean isInRangeX = x > seletedX && x < (seletedX + selectedBitmapDiameter);
-            boolean isInRangeY = y > seletedY && y < (seletedY + selectedBitmapDiameter);
+            boolean isInRangeX = x > selectedX && x < (selectedX + selectedBitmapDiameter);
+            boolean isInRangeY = y > selectedY && y < (selectedY + selectedBitmapDiameter);
             return  isInRangeX && isInRangeY;
         }
     }
@@ -135,11 +135,11 @@ public class GestureLockView extends View {
                     if(point.isInRange(x,y)&&!point.selected){
                         point.selected = true;
                         //给上一个id设置下一个id
-                        int lastId = lockPass.length();
+                        int length = lockPass.length();
                         if(lockPass.length()>0){
-                            char charLastId = lockPass.charAt(lastId-1);
-                            int lLastId = charLastId - '0';//char会被转ascii
-                            points[lLastId].nextId = point.id;
+                            char charLastId = lockPass.charAt(length-1);
+                            int lastId = charLastId - '0';//char会被转ascii
+                            points[lastId].nextId = point.id;
                         }
                         lockPass.append(point.id);
                         break;
@@ -232,9 +232,9 @@ public class GestureLockView extends View {
         for(Point p : points){
             canvas.drawBitmap(defaultBitmap,p.defaultX,p.defaultY,null);
             if(p.error){
-                canvas.drawBitmap(errorBitmap,p.seletedX,p.seletedY,null);
+                canvas.drawBitmap(errorBitmap,p.selectedX,p.selectedY,null);
             }else if(p.selected){
-                canvas.drawBitmap(selectedBitmap,p.seletedX,p.seletedY,null);
+                canvas.drawBitmap(selectedBitmap,p.selectedX,p.selectedY,null);
             }
         }
     }

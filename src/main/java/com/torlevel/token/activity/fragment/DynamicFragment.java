@@ -91,7 +91,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	private int currentItem = 0; // 当前页面
 	private Passport selectedPassport; // 选中的身份
 	private String uname; // 用户名
-	private boolean AutoPause = false; // 暂停后是否自动继续播放语音
+	private boolean autoPause = false; // 暂停后是否自动继续播放语音
 	private LinearLayout view_linear;                                                 //滚动广告布局
 	private ViewPager viewPager;                                                      //滚动广告布局
 	private TextView tv_numbers;                                                      //动态密码数字
@@ -140,7 +140,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		mPowerManager = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 		mediaPlayer = new MediaPlayer();
 		if (savedInstanceState != null) {
-			AutoPause = savedInstanceState.getBoolean(AUTOPAUSE_KEY);
+			autoPause = savedInstanceState.getBoolean(AUTOPAUSE_KEY);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		// 每100毫秒运行一次进度条
 		handler.postDelayed(progressRunner, 100);
 		// 继续播放动态密码
-		if (AutoPause) {
+		if (autoPause) {
 			// Resumes reading only when onPause saw playback cut off by a call or by the screen
 			// turning off.
 			play();
@@ -243,13 +243,13 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		super.onPause();
 		Log.d(TAG, "onPause");
 		handler.removeCallbacks(progressRunner);
-		// AutoPause is checked before mediaPlayerStop runs, because stopping clears isPlaying. A
+		// autoPause is checked before mediaPlayerStop runs, because stopping clears isPlaying. A
 		// normal leave with no call and the screen on always clears the flag.
 		if (mTelephonyManager.getCallState() == TelephonyManager.CALL_STATE_IDLE && mPowerManager.isScreenOn()) {
-			AutoPause = false;
+			autoPause = false;
 		} else {
 			if (mediaPlayer.isPlaying()) {
-				AutoPause = true;
+				autoPause = true;
 			}
 		}
 		mediaPlayerStop();
@@ -261,7 +261,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	public void onSaveInstanceState(Bundle outState) {
 		Log.d(TAG, "onSaveInstanceState");
 		// Kept across recreation so interrupted playback can resume in onStart.
-		outState.putBoolean(AUTOPAUSE_KEY, AutoPause);
+		outState.putBoolean(AUTOPAUSE_KEY, autoPause);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -464,7 +464,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
@@ -490,8 +490,8 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 
 		@Override
@@ -500,7 +500,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		}
 
 		@Override
-		public Object instantiateItem(View contaniner, int position) {
+		public Object instantiateItem(View container, int position) {
 			imageDownloader = new ImageDownloader(getActivity());
 			// Every call rebuilds all image views and dots, starts their downloads, and then adds
 			// only the view at position to the container.
@@ -517,7 +517,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 					dots.add(dotItem);
 					imageDownloader.download(adItems.get(i).getImg(), imageViews.get(i));
 				}
-				((ViewPager) contaniner).addView(imageViews.get(position));
+				((ViewPager) container).addView(imageViews.get(position));
 				imageViews.get(position).setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -535,7 +535,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 				View dotItem = dot[0];
 				dotItem.setVisibility(View.VISIBLE);
 				dots.add(dotItem);
-				((ViewPager) contaniner).addView(imageView);
+				((ViewPager) container).addView(imageView);
 			}
 			return imageViews.get(position);
 		}
@@ -547,7 +547,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	class ImageViewTask extends AsyncTask<Void, Void, String> {
 
 		@Override
-		protected String doInBackground(Void... arg0) {
+		protected String doInBackground(Void... params) {
 			// "1" means no network and no stored ads (version 0). "2" means no network but stored
 			// ads exist. Any other value is the server response.
 			if (App.daoManager.getAdDao().adVer() == 0) {

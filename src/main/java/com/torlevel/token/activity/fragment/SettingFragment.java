@@ -195,7 +195,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         //耗时任务
         @Override
-        protected String doInBackground(Void... paramss) {
+        protected String doInBackground(Void... params) {
             String result = "";
             // A cached version of 0 means no game list has been stored yet. The two branches
             // differ only in the offline marker they return.
