@@ -77,7 +77,7 @@ public class MessageActivity extends BaseActivity {
             mMessageContentText.setVisibility(View.VISIBLE);
         } else {
             // 有链接，使用网页加载内容
-            if (Build.VERSION.SDK_INT < 17) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 // Below API 17 WebView registers an object under this name; it is removed there.
                 // From API 17 on the step is skipped.
                 mContentWeb.removeJavascriptInterface("searchBoxJavaBridge_");

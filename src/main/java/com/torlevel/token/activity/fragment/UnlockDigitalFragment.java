@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torlevel.token.App;
 import com.torlevel.token.R;
+import com.torlevel.token.activity.UnlockActivity;
 import com.torlevel.token.activity.UnlockValidateActivity;
 
 /**
@@ -48,8 +49,8 @@ public class UnlockDigitalFragment extends Fragment implements TextWatcher {
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), UnlockValidateActivity.class);
-                // Uses request code 100, the same as the gesture screen.
-                startActivityForResult(intent, 100);
+                // Uses the same request code as the gesture screen.
+                startActivityForResult(intent, UnlockActivity.UNLOCK_CODE);
             }
         });
 

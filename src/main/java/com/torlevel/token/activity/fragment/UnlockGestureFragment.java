@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.torlevel.token.App;
 import com.torlevel.token.R;
+import com.torlevel.token.activity.UnlockActivity;
 import com.torlevel.token.activity.UnlockValidateActivity;
 import com.torlevel.token.dao.LaunchLockDao;
 import com.torlevel.token.model.LaunchLock;
@@ -48,7 +49,7 @@ public class UnlockGestureFragment extends Fragment implements GestureLockView.O
             public void onClick(View view) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), UnlockValidateActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, UnlockActivity.UNLOCK_CODE);
             }
         });
 
@@ -70,7 +71,7 @@ public class UnlockGestureFragment extends Fragment implements GestureLockView.O
         if (tryLimit <= 0) {
             Intent intent = new Intent();
             intent.setClass(getActivity(), UnlockValidateActivity.class);
-            startActivityForResult(intent, 100);
+            startActivityForResult(intent, UnlockActivity.UNLOCK_CODE);
         }
     }
 
@@ -100,7 +101,7 @@ public class UnlockGestureFragment extends Fragment implements GestureLockView.O
             if (tryLimit <= 0) {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), UnlockValidateActivity.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, UnlockActivity.UNLOCK_CODE);
             } else {
                 mCountText.setText(String.format(getString(R.string.unlock_count), tryLimit));
                 mCountText.setVisibility(View.VISIBLE);
