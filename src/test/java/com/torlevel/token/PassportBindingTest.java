@@ -134,7 +134,7 @@ public class PassportBindingTest extends LiveServerTest {
         assertBackToPassports(verify(sms, "13800000003"));
 
         assertEquals("5", App.daoManager.getPassportDao().findByUsername("@carol").getVipLevel());
-        assertEquals("13800000003", App.daoManager.geteSalseDao().loadEsalseBindingTel("@carol"));
+        assertEquals("13800000003", App.daoManager.getEsalseDao().loadEsalseBindingTel("@carol"));
         assertServerAcceptsCode("carol");
     }
 

@@ -40,7 +40,7 @@ public class LauncherActivity extends Activity {
         // while the countdown runs; onFinish reads the serial again to choose the next screen.
         if (StringUtil.isBlankStr(App.daoManager.getTokenDao().load().getSn())) {
             // 还未激活
-            new ActivateTask().execute(null, null, null);
+            new ActivateTask().execute((Void) null);
         }
         // 向推送服务器注册本设备，客户端ID为设备的ANDROID_ID
         final String clientId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);

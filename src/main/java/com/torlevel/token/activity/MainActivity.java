@@ -135,10 +135,10 @@ public class MainActivity extends FragmentActivity {
         // home screen to the front and leave this activity alive. Presses at t and t+1200 ms only
         // show the toast again and restart the window.
         if (backKeyPressTime != 0 && currentTime - backKeyPressTime <= 1000) {
-            Intent mHomeIntent = new Intent(Intent.ACTION_MAIN);
-            mHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            mHomeIntent.addCategory(Intent.CATEGORY_HOME);
-            startActivity(mHomeIntent);
+            Intent home = new Intent(Intent.ACTION_MAIN);
+            home.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            home.addCategory(Intent.CATEGORY_HOME);
+            startActivity(home);
         } else {
             Toast.makeText(this, getString(R.string.main_press_exit), Toast.LENGTH_SHORT).show();
 

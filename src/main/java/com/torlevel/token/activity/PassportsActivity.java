@@ -200,7 +200,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 											intent.putExtra(
 													"cellphone",
 													App.daoManager
-															.geteSalseDao()
+															.getEsalseDao()
 															.loadEsalseBindingTel(
 																	passport.getUsername()));
 										}
@@ -295,22 +295,22 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			Passport passport = passports.get(position);
-			View mView = convertView;
+			View view = convertView;
 			ViewHolder holder;
 			// Recycled rows reuse their ViewHolder, so every field below must be set on each call
 			// or stale values show.
-			if (mView == null) {
+			if (view == null) {
 				holder = new ViewHolder();
-				mView = LayoutInflater.from(context).inflate(
+				view = LayoutInflater.from(context).inflate(
 						R.layout.item_passports, null);
-				holder.mPassportText = (TextView) mView
+				holder.mPassportText = (TextView) view
 						.findViewById(R.id.tx_passport);
-				holder.mLeftLine = mView.findViewById(R.id.line_left);
-				holder.mRightLine = mView.findViewById(R.id.line_right);
-				holder.vipLevel = (TextView) mView.findViewById(R.id.vip_level);
-				mView.setTag(holder);
+				holder.mLeftLine = view.findViewById(R.id.line_left);
+				holder.mRightLine = view.findViewById(R.id.line_right);
+				holder.vipLevel = (TextView) view.findViewById(R.id.vip_level);
+				view.setTag(holder);
 			} else {
-				holder = (ViewHolder) mView.getTag();
+				holder = (ViewHolder) view.getTag();
 			}
 
 			// Usernames are shown masked by StringUtil.addAsterisk.
@@ -352,7 +352,7 @@ public class PassportsActivity extends BaseActivity implements AdapterView.OnIte
 						R.string.passports_normal));
 			}
 
-			return mView;
+			return view;
 		}
 
 		class ViewHolder {

@@ -360,7 +360,7 @@ public class SMSActivity extends BaseActivity {
 
             // For "@" usernames, the username is also stored together with the static cellPhone.
             if(response.getUsername().contains("@")){
-                App.daoManager.geteSalseDao().saveEsalse(response.getUsername(),cellPhone);
+                App.daoManager.getEsalseDao().saveEsalse(response.getUsername(),cellPhone);
             }
 
             Intent intent = new Intent(context, PassportsActivity.class);

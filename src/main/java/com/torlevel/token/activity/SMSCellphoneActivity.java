@@ -118,8 +118,7 @@ public class SMSCellphoneActivity extends BaseActivity {
             return;
         } else {
             smsSendTask = new SMSSendTask();
-            // The task reads only params[0], and the two nulls are unused.
-            smsSendTask.execute(cellphone, null, null);
+            smsSendTask.execute(cellphone);
         }
     }
 
@@ -143,7 +142,7 @@ public class SMSCellphoneActivity extends BaseActivity {
             smsVerifyTask = new SMSVerifyTask();
             // The phone number is passed in, and the code is read from its field inside
             // doInBackground.
-            smsVerifyTask.execute(cellphone, null, null);
+            smsVerifyTask.execute(cellphone);
         }
     }
 

@@ -79,9 +79,7 @@ public class SyncActivity extends BaseActivity {
 
     public void sync(View view) {
         mSyncTimeTask = new SyncTimeTask();
-        // The serial number becomes params[0]. The two nulls land in params[1] and params[2],
-        // which doInBackground never reads.
-        mSyncTimeTask.execute(token.getSn(), null, null);
+        mSyncTimeTask.execute(token.getSn());
     }
 
     private class SyncTimeTask extends AsyncTask<String, Void, SyncTimeRequest.SyncTimeResponse>{

@@ -22,7 +22,7 @@ public class DaoManager {
 	
 	private AdDao adDao;
 	
-	private EsalseDao eSalseDao;
+	private EsalseDao esalseDao;
 
 	/**
 	 * Building the DAOs sets up the DBHelper singleton on first use but does not open the
@@ -36,7 +36,7 @@ public class DaoManager {
 		recoderDao = new AppRecoderDao(ctx);
 		pnConfigDao = new PNConfigDao(ctx);
 		adDao = new AdDao(ctx);
-		eSalseDao = new EsalseDao(ctx);
+		esalseDao = new EsalseDao(ctx);
 	}
 
 	public TokenDao getTokenDao() {
@@ -98,12 +98,12 @@ public class DaoManager {
 		this.adDao = adDao;
 	}
 
-	public EsalseDao geteSalseDao() {
-		return eSalseDao;
+	public EsalseDao getEsalseDao() {
+		return esalseDao;
 	}
 
-	public void seteSalseDao(EsalseDao eSalseDao) {
-		this.eSalseDao = eSalseDao;
+	public void setEsalseDao(EsalseDao esalseDao) {
+		this.esalseDao = esalseDao;
 	}
 	
 }

@@ -25,10 +25,10 @@ public class BindingListRequest extends Request {
 	 * 获取已绑定用户列表
 	 * 
 	 */
-	public BindingListResponse request(String SN) {
+	public BindingListResponse request(String sn) {
 		List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-		params.add(new BasicNameValuePair("sn", SN));
-		String s = CodecUtil.MD5("P_PHONE" + SN + "SIGN_KEY_PLACEHOLDER");
+		params.add(new BasicNameValuePair("sn", sn));
+		String s = CodecUtil.MD5("P_PHONE" + sn + "SIGN_KEY_PLACEHOLDER");
 		params.add(new BasicNameValuePair("s", s));
 
 		// 发送请求

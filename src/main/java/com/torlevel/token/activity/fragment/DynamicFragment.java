@@ -90,7 +90,6 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	private String number; // 动态密码数字
 	private int currentItem = 0; // 当前页面
 	private Passport selectedPassport; // 选中的身份
-	private String uname; // 用户名
 	private boolean autoPause = false; // 暂停后是否自动继续播放语音
 	private LinearLayout view_linear;                                                 //滚动广告布局
 	private ViewPager viewPager;                                                      //滚动广告布局
@@ -215,7 +214,6 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 
 		selectedPassport = App.daoManager.getPassportDao().findSelected();
 		if (selectedPassport != null) {
-			uname = selectedPassport.getUsername();
 			String plainText = StringUtil.addAsterisk(selectedPassport.getUsername());
 			view_ic_add_pass.setImageDrawable(getResources().getDrawable(R.drawable.avator_defult));
 			mPassportText.setVisibility(View.VISIBLE);
@@ -368,13 +366,13 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		} else if (vid == R.id.btn_message) {
 			startActivity(new Intent(getActivity(), MessagesActivity.class));
 		} else if (vid == R.id.btn_erweima) {
-			Bundle mBundle = new Bundle();
-			mBundle.putString("number", number);
+			Bundle bundle = new Bundle();
+			bundle.putString("number", number);
 			// Passes the digits currently on screen. NO_HISTORY keeps the scanner out of the back
 			// stack.
 			startActivity(new Intent(getActivity(), CaptureActivity.class)
 					.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
-					.putExtras(mBundle));
+					.putExtras(bundle));
 		} else if (vid == R.id.btn_pass) {
 			intentPassportsList();
 		} else if (vid == R.id.btn_onekey) {

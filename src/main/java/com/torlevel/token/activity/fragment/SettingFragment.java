@@ -145,11 +145,11 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
         // The summaries are refreshed on every start, so changes made in the activities opened
         // from this menu show on return.
-        int mPassportsSize = App.daoManager.getPassportDao().list().size();
+        int passportsSize = App.daoManager.getPassportDao().list().size();
         // A count of zero uses the "none" string. Otherwise the count is formatted into
         // setting_passport_count, e.g. 3 passports gives that text with 3 filled in.
-        String passportText = mPassportsSize == 0 ? getString(R.string.setting_passport_none)
-                : String.format(getString(R.string.setting_passport_count), mPassportsSize);
+        String passportText = passportsSize == 0 ? getString(R.string.setting_passport_none)
+                : String.format(getString(R.string.setting_passport_count), passportsSize);
         //显示当前存在通讯证数量
         mPassportCountText.setText(passportText);
 
@@ -284,15 +284,15 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
 
             convertView = LayoutInflater.from(getActivity()).inflate(R.layout.item_games, null);
 
-            ImageView mAUButton = (ImageView) convertView.findViewById(R.id.view_au);
-            TextView mAUName = (TextView) convertView.findViewById(R.id.name_au);
+            ImageView gameImage = (ImageView) convertView.findViewById(R.id.view_au);
+            TextView gameName = (TextView) convertView.findViewById(R.id.name_au);
 
             if (adGameItems.size() > 0) {
-                imageDownload.download(adGameItems.get(position).getImg(), mAUButton);
-                mAUName.setText(adGameItems.get(position).getName());
+                imageDownload.download(adGameItems.get(position).getImg(), gameImage);
+                gameName.setText(adGameItems.get(position).getName());
             } else {
-                mAUButton.setBackgroundResource(R.drawable.app_recommend);
-                mAUName.setText(R.string.setting_loading);
+                gameImage.setBackgroundResource(R.drawable.app_recommend);
+                gameName.setText(R.string.setting_loading);
                 // Making the placeholder clickable lets it consume taps, so the grid's item-click
                 // listener never indexes the empty list.
                 convertView.setClickable(true);
