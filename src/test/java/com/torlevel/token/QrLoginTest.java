@@ -15,7 +15,12 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 import com.torlevel.token.activity.CaptureActivity;
@@ -64,7 +69,7 @@ public class QrLoginTest extends LiveServerTest {
         notFound.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        String session = server.createQrSession();
+        String session = readableSession(capture);
         show(capture, session);
         Intent chosen = started(capture);
         assertEquals("capture", chosen.getStringExtra("flag"));
@@ -121,10 +126,36 @@ public class QrLoginTest extends LiveServerTest {
 
     /** Hands the camera's preview callback a frame (NV21) showing a QR code of the text. */
     private static void show(CaptureActivity capture, String text) throws Exception {
+        shadowOf(camera(capture)).invokePreviewCallback(frame(capture, text));
+    }
+
+    /**
+     * A new QR-login session whose code zxing reads in a still frame: its detector misses about one
+     * random code in a hundred drawn this cleanly, where a phone would read one of the next frames.
+     */
+    private String readableSession(CaptureActivity capture) throws Exception {
+        Camera.Size size = camera(capture).getParameters().getPreviewSize();
+        while (true) {
+            String session = server.createQrSession();
+            try {
+                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
+                        frame(capture, session), size.width, size.height, 0, 0, size.width, size.height, false))));
+                return session;
+            } catch (ReaderException unread) {
+                // another session
+            }
+        }
+    }
+
+    private static Camera camera(CaptureActivity capture) throws Exception {
         Field field = CaptureActivity.class.getDeclaredField("camera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(capture);
-        Camera.Size size = camera.getParameters().getPreviewSize();
+        return (Camera) field.get(capture);
+    }
+
+    /** A preview frame (NV21: the luminance plane first) of the capture's camera showing a QR code of the text. */
+    private static byte[] frame(CaptureActivity capture, String text) throws Exception {
+        Camera.Size size = camera(capture).getParameters().getPreviewSize();
         int side = Math.min(size.width, size.height);
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
@@ -134,6 +165,6 @@ public class QrLoginTest extends LiveServerTest {
                 frame[y * size.width + x] = (byte) (dark ? 0 : 255);
             }
         }
-        shadowOf(camera).invokePreviewCallback(frame);
+        return frame;
     }
 }
