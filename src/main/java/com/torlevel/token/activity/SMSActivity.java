@@ -176,7 +176,7 @@ public class SMSActivity extends BaseActivity {
         if (Calculate.isInSMSSendInterval(lastSendSMSTime)) {
             // This is the remaining lock in ms out of a 60 s window. A send 15 s ago gives 60000 -
             // 15000 = 45000, shown as a falling count of seconds.
-            int lockTime = (int) (1 * 60 * 1000 - (System.currentTimeMillis() - lastSendSMSTime));
+            long lockTime = 1 * 60 * 1000 - (System.currentTimeMillis() - lastSendSMSTime);
             countDownTimer = new CountDownTimer(lockTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -156,7 +156,7 @@ public class SMSCellphoneActivity extends BaseActivity {
         if (Calculate.isInSMSSendInterval(lastSendSMSTime)) {
             // This is the remaining lock in ms out of 60 s. A send 20 s ago gives 60000 - 20000 =
             // 40000 ms, counted down in 1 s ticks shown as whole seconds.
-            int lockTime = (int) (1 * 60 * 1000 - (System.currentTimeMillis() - lastSendSMSTime));
+            long lockTime = 1 * 60 * 1000 - (System.currentTimeMillis() - lastSendSMSTime);
             countDownTimer = new CountDownTimer(lockTime, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
