@@ -75,7 +75,7 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 	private ImageButton mMessagesButton; // 消息按钮
 	private ImageButton mVoiceButton; // 播放语音按钮
 	private TextView mPassportText; // 身份文本
-	private View v;
+	private View rootView;
 	private Drawable[] numberPics; // 数字图片
 	private int[] numberVoices; // 播放动态密码语音
 	private int[] passwordNumbers; // 动态密码数字
@@ -148,36 +148,36 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 
 		// The inflated view is kept and reused across onCreateView calls, so listeners and the ad
 		// task are set up only once.
-		if (v == null) {
-			v = inflater.inflate(R.layout.fragment_dynamic, container, false);
-			mMessagesButton = (ImageButton) v.findViewById(R.id.btn_message);
-			btn_pass = (ImageButton) v.findViewById(R.id.btn_pass);
-			btn_erweima = (ImageButton) v.findViewById(R.id.btn_erweima);
-			view_ic_add_pass = (ImageView) v.findViewById(R.id.ic_add_pass);
-			btn_onekey = (ImageButton) v.findViewById(R.id.btn_onekey);
-			dynamic_vip = (TextView) v.findViewById(R.id.dynamic_vip);
-			img_vip = (ImageView) v.findViewById(R.id.img_vip);
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_dynamic, container, false);
+			mMessagesButton = (ImageButton) rootView.findViewById(R.id.btn_message);
+			btn_pass = (ImageButton) rootView.findViewById(R.id.btn_pass);
+			btn_erweima = (ImageButton) rootView.findViewById(R.id.btn_erweima);
+			view_ic_add_pass = (ImageView) rootView.findViewById(R.id.ic_add_pass);
+			btn_onekey = (ImageButton) rootView.findViewById(R.id.btn_onekey);
+			dynamic_vip = (TextView) rootView.findViewById(R.id.dynamic_vip);
+			img_vip = (ImageView) rootView.findViewById(R.id.img_vip);
 			mMessagesButton.setOnClickListener(this);
 			btn_pass.setOnClickListener(this);
 			btn_erweima.setOnClickListener(this);
 			view_ic_add_pass.setOnClickListener(this);
 			btn_onekey.setOnClickListener(this);
-			mPassportText = (TextView) v.findViewById(R.id.tx_passport);
+			mPassportText = (TextView) rootView.findViewById(R.id.tx_passport);
 
-			mVoiceButton = (ImageButton) v.findViewById(R.id.btn_voice);
-			mPasswordProgress = (ProgressBar) v.findViewById(R.id.pb_password);
-			view_linear = (LinearLayout) v.findViewById(R.id.view_linear);
+			mVoiceButton = (ImageButton) rootView.findViewById(R.id.btn_voice);
+			mPasswordProgress = (ProgressBar) rootView.findViewById(R.id.pb_password);
+			view_linear = (LinearLayout) rootView.findViewById(R.id.view_linear);
 
-			tv_numbers = (TextView) v.findViewById(R.id.tv_numbers);
+			tv_numbers = (TextView) rootView.findViewById(R.id.tv_numbers);
 			imageViews = new ArrayList<ImageView>();
-			dot = new View[]{v.findViewById(R.id.v_dot0),
-					v.findViewById(R.id.v_dot1),
-					v.findViewById(R.id.v_dot2),
-					v.findViewById(R.id.v_dot3),
-					v.findViewById(R.id.v_dot4),
-					v.findViewById(R.id.v_dot5)};
+			dot = new View[]{rootView.findViewById(R.id.v_dot0),
+					rootView.findViewById(R.id.v_dot1),
+					rootView.findViewById(R.id.v_dot2),
+					rootView.findViewById(R.id.v_dot3),
+					rootView.findViewById(R.id.v_dot4),
+					rootView.findViewById(R.id.v_dot5)};
 			new ImageViewTask().execute((Void) null);
-			viewPager = (ViewPager) v.findViewById(R.id.vp);
+			viewPager = (ViewPager) rootView.findViewById(R.id.vp);
 			viewPager.setOnPageChangeListener(new MyPageChangeListener());      //监听自动播放广告状态
 			mVoiceButton.setOnClickListener(this);
 			mPasswordProgress.setMax(PROGRESS_MAX);
@@ -187,11 +187,11 @@ public class DynamicFragment extends Fragment implements OnClickListener {
 		}
 		// A view can have only one parent, so the cached view is detached from its previous
 		// container before it is returned.
-		ViewGroup parent = (ViewGroup) v.getParent();
+		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
-			parent.removeView(v);
+			parent.removeView(rootView);
 		}
-		return v;
+		return rootView;
 	}
 
 	public void onStart() {

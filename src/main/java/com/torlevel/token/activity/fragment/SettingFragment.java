@@ -65,7 +65,7 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
      */
     private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
 
-    private View v;
+    private View rootView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -80,32 +80,32 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
         // The root view is kept in a field and built only once per fragment instance. The
         // listeners are attached and the game task is started only on that first build. Later
         // calls reuse the view.
-        if (v == null) {
-            v = inflater.inflate(R.layout.fragment_setting, container, false);
-            TextView title = (TextView) v.findViewById(R.id.tx_title);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.fragment_setting, container, false);
+            TextView title = (TextView) rootView.findViewById(R.id.tx_title);
             title.setText(getString(R.string.setting_title));
 
-            ImageButton btn_title_back = (ImageButton) v.findViewById(R.id.btn_title_back);
+            ImageButton btn_title_back = (ImageButton) rootView.findViewById(R.id.btn_title_back);
             btn_title_back.setVisibility(View.GONE);
 
             mGameAdapter = new GameAdapter();
 
-            mPassportRelative = (RelativeLayout) v.findViewById(R.id.rl_passport);
+            mPassportRelative = (RelativeLayout) rootView.findViewById(R.id.rl_passport);
             mPassportRelative.setOnClickListener(this);
-            mLauncherLockRelative = (RelativeLayout) v.findViewById(R.id.rl_launch_lock);
+            mLauncherLockRelative = (RelativeLayout) rootView.findViewById(R.id.rl_launch_lock);
             mLauncherLockRelative.setOnClickListener(this);
-            mPushRelative = (RelativeLayout) v.findViewById(R.id.rl_push);
+            mPushRelative = (RelativeLayout) rootView.findViewById(R.id.rl_push);
             mPushRelative.setOnClickListener(this);
-            mSyncRelative = (RelativeLayout) v.findViewById(R.id.rl_sync);
+            mSyncRelative = (RelativeLayout) rootView.findViewById(R.id.rl_sync);
             mSyncRelative.setOnClickListener(this);
-            mAboutRelative = (RelativeLayout) v.findViewById(R.id.rl_about);
+            mAboutRelative = (RelativeLayout) rootView.findViewById(R.id.rl_about);
             mAboutRelative.setOnClickListener(this);
 
-            mPassportCountText = (TextView) v.findViewById(R.id.tx_passport_count);
-            mLaunchLockText = (TextView) v.findViewById(R.id.tx_lock_enable);
-            mPushText = (TextView) v.findViewById(R.id.tx_push);
-            mSyncLatestText = (TextView) v.findViewById(R.id.tx_sync_latest);
-            appGridView = (GridView) v.findViewById(R.id.app_recommend);
+            mPassportCountText = (TextView) rootView.findViewById(R.id.tx_passport_count);
+            mLaunchLockText = (TextView) rootView.findViewById(R.id.tx_lock_enable);
+            mPushText = (TextView) rootView.findViewById(R.id.tx_push);
+            mSyncLatestText = (TextView) rootView.findViewById(R.id.tx_sync_latest);
+            appGridView = (GridView) rootView.findViewById(R.id.app_recommend);
 
             appGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -130,12 +130,12 @@ public class SettingFragment extends Fragment implements View.OnClickListener {
             new adGameViewTask().execute((Void) null);
         }
         //缓存的rootView需要判断是否已经被加过parent， 如果有parent需要从parent删除，要不然会发生这个rootview已经有parent的错误。
-        ViewGroup parent = (ViewGroup) v.getParent();
+        ViewGroup parent = (ViewGroup) rootView.getParent();
         if (parent != null) {
-            parent.removeView(v);
+            parent.removeView(rootView);
         }
 
-        return v;
+        return rootView;
     }
 
     @Override
