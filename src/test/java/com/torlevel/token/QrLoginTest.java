@@ -15,12 +15,7 @@ import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.PlanarYUVLuminanceSource;
-import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.qrcode.QRCodeReader;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpServer;
 import com.torlevel.token.activity.CaptureActivity;
@@ -38,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -130,21 +126,19 @@ public class QrLoginTest extends LiveServerTest {
     }
 
     /**
-     * A new QR-login session whose code zxing reads in a still frame: its detector misses about one
-     * random code in a hundred drawn this cleanly, where a phone would read one of the next frames.
+     * A new QR-login session whose code the screen's own decoder reads in a still frame: zxing's
+     * detector misses about one random code in a hundred drawn this cleanly, where a phone would
+     * read one of the next frames.
      */
     private String readableSession(CaptureActivity capture) throws Exception {
         Camera.Size size = camera(capture).getParameters().getPreviewSize();
-        while (true) {
-            String session = server.createQrSession();
-            try {
-                new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new PlanarYUVLuminanceSource(
-                        frame(capture, session), size.width, size.height, 0, 0, size.width, size.height, false))));
-                return session;
-            } catch (ReaderException unread) {
-                // another session
-            }
-        }
+        Method decode = CaptureActivity.class.getDeclaredMethod("decode", byte[].class, int.class, int.class);
+        decode.setAccessible(true);
+        String session;
+        do {
+            session = server.createQrSession();
+        } while (decode.invoke(null, frame(capture, session), size.width, size.height) == null);
+        return session;
     }
 
     private static Camera camera(CaptureActivity capture) throws Exception {
